@@ -413,8 +413,8 @@ public final class GameCanvas
             setTile(selectPixelX >> 4, selectPixelY >> 4, 52);
         }
         selectedActor = actor;
-        int cellX = actor.cellX;
-        int cellY = actor.cellY;
+        int cellX = actor.nextTileX;
+        int cellY = actor.nextTileY;
         selectPixelX = cellX << 4;
         selectPixelY = cellY << 4;
         selectedIndex = cellX + cellY * mapWidth;
@@ -425,7 +425,7 @@ public final class GameCanvas
         if (selectedActor == actor) {
             selectedActor = null;
             selectedIndex = -1;
-            setTile(actor.x, actor.y, 52);
+            setTile(actor.tileX, actor.tileY, 52);
         }
     }
 
@@ -482,7 +482,7 @@ public final class GameCanvas
                 pauseTimer = arg2;
                 break;
             case 103:
-                setCameraTarget(player.x, player.y, 6, -8);
+                setCameraTarget(player.tileX, player.tileY, 6, -8);
                 break;
             case 104:
                 setCameraTarget(arg2, arg3, 6, 0);
@@ -533,30 +533,30 @@ public final class GameCanvas
                     i--;
                     if (i < activeStart) {
                         if (hasEnemy) {
-                            enemy.activate();
+                            enemy.startFly();
                         }
                         cmdWait = 10;
                         cmdTop--;
                         return true;
                     }
-                    actors[i].activate();
+                    actors[i].startFly();
                 }
             }
             case 112:
                 followCamera = !followCamera;
                 break;
             case 113:
-                player.face(arg2);
+                player.setFacing(arg2);
                 break;
             case 114:
-                player.placeAt(arg2, arg3, 2);
+                player.place(arg2, arg3, 2);
                 break;
             case 115:
                 mapTiles = initialMap;
                 buildLayers();
                 break;
             case 116:
-                player.playExit();
+                player.startPush();
                 cmdWait = 25;
                 break;
             case 120:
@@ -573,20 +573,20 @@ public final class GameCanvas
 
     public static void orderMove(ImageOffsets actor) {
         if (actor.state == 14) {
-            pushCommand(0, 110, actor.id, 0);
+            pushCommand(0, 110, actor.index, 0);
             return;
         }
-        int fromX = actor.x;
-        int fromY = actor.y;
+        int fromX = actor.tileX;
+        int fromY = actor.tileY;
         int toX;
         int toY;
-        if (actor.action != 3 && actor.action != 67) {
-            toX = actor.argA;
-            toY = actor.argB;
+        if (actor.pendingKind != 3 && actor.pendingKind != 67) {
+            toX = actor.frame;
+            toY = actor.timer;
         } else {
-            ImageOffsets linked = findActorByType(10, actor.argA);
-            toX = linked.x;
-            toY = linked.y;
+            ImageOffsets linked = findActorByType(10, actor.frame);
+            toX = linked.tileX;
+            toY = linked.tileY;
         }
         boolean sourceVisible = isOnScreen(fromX, fromY);
         // The pushes are in reverse order. When either end is off screen, the script scrolls to
@@ -598,11 +598,11 @@ public final class GameCanvas
             // steps always scroll at speed 6.
             pushCommand(6, 103, 0, 0);
             pushCommand(0, 102, 10, 0);
-            pushCommand(0, 120, actor.id, 0);
+            pushCommand(0, 120, actor.index, 0);
             pushCommand(0, 102, 10, 0);
             pushCommand(6, 104, toX, toY);
         } else {
-            pushCommand(0, 110, actor.id, 0);
+            pushCommand(0, 110, actor.index, 0);
         }
         if (!sourceVisible) {
             pushCommand(0, 102, 10, 0);
@@ -611,10 +611,10 @@ public final class GameCanvas
     }
 
     private static boolean tryInteract(ImageOffsets actor, boolean focus) {
-        int value = actor.value;
-        int action = actor.action;
-        int targetX = actor.argA;
-        int targetY = actor.argB;
+        int value = actor.carried;
+        int action = actor.pendingKind;
+        int targetX = actor.frame;
+        int targetY = actor.timer;
         // Bit 64 of the action is a flag that is stripped here. Values 64 to 127 behave like 0 to
         // 63.
         if (action > 63) {
@@ -626,7 +626,7 @@ public final class GameCanvas
                 // false return keeps the calling script step on the stack.
                 ImageOffsets existing = findActorAt(targetX, targetY);
                 if (existing != null) {
-                    existing.activate();
+                    existing.startFly();
                     if (focus) {
                         targetActor = existing;
                     }
@@ -634,15 +634,15 @@ public final class GameCanvas
                 }
                 ImageOffsets created = createActor(value, 0, targetX, targetY);
                 if (created == null) {
-                    actor.savedValue = -1;
+                    actor.target = -1;
                     break;
                 }
-                created.spawn();
+                created.startDuck();
                 // The spawner and the spawned actor store each other's ids in savedValue.
                 // runActorAction uses this link to activate the spawned actor again, and
                 // applyTrigger uses it from the other side.
-                actor.savedValue = created.id;
-                created.savedValue = actor.id;
+                actor.target = created.index;
+                created.target = actor.index;
                 if (focus) {
                     targetActor = created;
                 }
@@ -653,7 +653,7 @@ public final class GameCanvas
                 if (value >= 35) {
                     ImageOffsets existing = findActorAt(targetX, targetY);
                     if (existing != null) {
-                        existing.activate();
+                        existing.startFly();
                         if (focus) {
                             targetActor = existing;
                         }
@@ -661,9 +661,9 @@ public final class GameCanvas
                     }
                 }
                 // The old tile is kept in savedValue so runActorAction can restore it.
-                actor.savedValue = getTile(targetX, targetY);
+                actor.target = getTile(targetX, targetY);
                 if (focus) {
-                    setPendingTile(targetX, targetY, value, actor.savedValue);
+                    setPendingTile(targetX, targetY, value, actor.target);
                 }
                 // Tile 55 becomes 54 when the counter has already reached totalEnemies, the same
                 // swap updateCounter makes once the last one is counted.
@@ -674,7 +674,7 @@ public final class GameCanvas
                 break;
             case 2: {
                 int oldTile = getTile(targetX, targetY);
-                actor.savedValue = oldTile;
+                actor.target = oldTile;
                 floodFillTile(value, targetX, targetY, oldTile);
                 break;
             }
@@ -682,8 +682,8 @@ public final class GameCanvas
                 // Action 3 swaps argA of the linked kind-10 actor with this actor's argB. The old
                 // value is kept for runActorAction to put back.
                 ImageOffsets linked = findActorByType(10, targetX);
-                actor.savedValue = linked.argA;
-                linked.argA = actor.argB;
+                actor.target = linked.frame;
+                linked.frame = actor.timer;
                 break;
             }
             default:
@@ -705,17 +705,17 @@ public final class GameCanvas
      * old tile back, and a restored 54 or 55 refreshes the counter and stairs.
      */
     public static void runActorAction(ImageOffsets actor) {
-        int action = actor.action;
-        int targetX = actor.argA;
-        int targetY = actor.argB;
+        int action = actor.pendingKind;
+        int targetX = actor.frame;
+        int targetY = actor.timer;
         switch (action) {
             case 0:
-                if (actor.savedValue != -1) {
-                    actorById(actor.savedValue).activate();
+                if (actor.target != -1) {
+                    actorById(actor.target).startFly();
                 }
                 break;
             case 1: {
-                int oldTile = actor.savedValue;
+                int oldTile = actor.target;
                 setTile(targetX, targetY, oldTile);
                 if (oldTile == 54 || oldTile == 55) {
                     updateCounter();
@@ -724,11 +724,11 @@ public final class GameCanvas
             }
             case 2: {
                 int current = getTile(targetX, targetY);
-                floodFillTile(actor.savedValue, targetX, targetY, current);
+                floodFillTile(actor.target, targetX, targetY, current);
                 break;
             }
             case 3:
-                findActorByType(10, targetX).argA = actor.savedValue;
+                findActorByType(10, targetX).frame = actor.target;
                 break;
             default:
                 break;
@@ -868,13 +868,13 @@ public final class GameCanvas
             } else {
                 actor = actors[actorCount++];
             }
-            actor.init(tx, ty, sub, type);
-            actor.value = actorData[pos++] & 0xff;
-            actor.action = actorData[pos++] & 0xff;
-            actor.argA = actorData[pos++] & 0xff;
-            actor.argB = actorData[pos++] & 0xff;
+            actor.spawn(tx, ty, sub, type);
+            actor.carried = actorData[pos++] & 0xff;
+            actor.pendingKind = actorData[pos++] & 0xff;
+            actor.frame = actorData[pos++] & 0xff;
+            actor.timer = actorData[pos++] & 0xff;
             if (type == 15) {
-                totalEnemies = actor.value;
+                totalEnemies = actor.carried;
                 actor.resetState();
                 continue;
             }
@@ -902,7 +902,7 @@ public final class GameCanvas
                 type = 15 + (type - 15 >> 2);
             }
             if (type == 16) {
-                enemy.init(tx, ty, sub, type);
+                enemy.spawn(tx, ty, sub, type);
                 hasEnemy = true;
                 continue;
             }
@@ -925,7 +925,7 @@ public final class GameCanvas
         // whose value matches the level just left.
         if (currentLevel == 0 && previousLevel > 0) {
             ImageOffsets door = findActorByType(11, previousLevel);
-            player.placeAt(door.x, door.y + 1, 2);
+            player.place(door.tileX, door.tileY + 1, 2);
         }
         followCamera = true;
         camTargetX = -1;
@@ -1207,7 +1207,7 @@ public final class GameCanvas
                             enterLevel(0);
                             break;
                         case 11:
-                            MenuPanel.openChoice(menuTexts[12], 80, false, true, new int[]{0, 1});
+                            MenuPanel.open(menuTexts[12], 80, false, true, new int[]{0, 1});
                             setState(66);
                             break;
                         case 13:
@@ -1229,7 +1229,7 @@ public final class GameCanvas
                                 setState(3);
                                 break;
                             }
-                            MenuPanel.openChoice(menuTexts[18], 80, false, true, new int[]{19, 20});
+                            MenuPanel.open(menuTexts[18], 80, false, true, new int[]{19, 20});
                             setState(66);
                             break;
                         case 14:
@@ -1297,9 +1297,9 @@ public final class GameCanvas
         hintTimer = 25;
         bobStep = 7;
         bobOffset = 0;
-        player.face(dir);
-        int tx = player.x + directions[dir][0];
-        int ty = player.y + directions[dir][1];
+        player.setFacing(dir);
+        int tx = player.tileX + directions[dir][0];
+        int ty = player.tileY + directions[dir][1];
         // Tiles 60 to 63 on the row above the target act as locks for event types 0 to 3. A
         // matching held event is consumed and the tile becomes 59. Without a match, the move does
         // nothing, with no bump and no dialog.
@@ -1309,7 +1309,7 @@ public final class GameCanvas
             if (hasEvent(eventType)) {
                 removeEvent(eventType);
                 setTile(tx, ty - 1, 59);
-                player.setAction(5);
+                player.startCountdown(5);
                 return;
             }
         } else if (!tryMove(player, dir)) {
@@ -1328,7 +1328,7 @@ public final class GameCanvas
                 } else {
                     ImageOffsets door = actorAt(tx, ty);
                     if (door != null && door.kind == 11) {
-                        dialogSteps = door.argA - killedEnemies;
+                        dialogSteps = door.frame - killedEnemies;
                     }
                 }
             }
@@ -1349,13 +1349,13 @@ public final class GameCanvas
                 MenuPanel.open(dialogText, dialogHeight, true, true);
                 setState(66);
             } else {
-                player.bump();
+                player.startHold();
             }
         }
     }
 
     public static boolean tryMove(ImageOffsets who, int dir) {
-        if (isWalkable(who.x, who.y, who.kind, dir, who.elevated)) {
+        if (isWalkable(who.tileX, who.tileY, who.kind, dir, who.onBridge)) {
             pushActor(who, dir);
             return true;
         }
@@ -1363,28 +1363,28 @@ public final class GameCanvas
     }
 
     public static void pushActor(ImageOffsets who, int dir) {
-        int x = who.x;
-        int y = who.y;
+        int x = who.tileX;
+        int y = who.tileY;
         int nx = x + directions[dir][0];
         int ny = y + directions[dir][1];
         int targetTile = getTile(nx, ny);
         int aboveTile = getTile(nx, ny - 1);
         // The move decides whether the actor will end up on the upper level (isConcrete) from the
         // target tile, the tile it leaves, the tile above the target, and its current level.
-        boolean isConcrete = isBlockingTile(targetTile, who.groundTile, aboveTile, who.elevated);
+        boolean isConcrete = isBlockingTile(targetTile, who.action, aboveTile, who.onBridge);
         boolean pushedSomething = false;
         // A door-list actor in the way is pushed first, recursively, before the mover steps. At
         // most one actor is pushed per move.
         int i = doorCount;
         while (--i >= 0) {
             ImageOffsets obstacle = doorActors[i];
-            if (obstacle.blocks(nx, ny, isConcrete, dir)) {
+            if (obstacle.isAt(nx, ny, isConcrete, dir)) {
                 pushActor(obstacle, dir);
                 pushedSomething = true;
                 break;
             }
         }
-        who.step(dir, targetTile, isConcrete, pushedSomething);
+        who.startMove(dir, targetTile, isConcrete, pushedSomething);
         if (who == player) {
             followCursor = true;
         }
@@ -1395,10 +1395,10 @@ public final class GameCanvas
             return;
         }
         followCursor = false;
-        int ex = enemy.x;
-        int ey = enemy.y;
-        int dx = player.cellX - ex;
-        int dy = player.cellY - ey;
+        int ex = enemy.tileX;
+        int ey = enemy.tileY;
+        int dx = player.nextTileX - ex;
+        int dy = player.nextTileY - ey;
         int adx = dx;
         int ady = dy;
         if (adx < 0) {
@@ -1415,7 +1415,7 @@ public final class GameCanvas
         // An enemy with value of 0 or more always moves away. Otherwise it moves toward the
         // player. When it shares the player's cell, it keeps chasing only while events are held,
         // and it stays put when it is one cell away.
-        if (enemy.value >= 0) {
+        if (enemy.carried >= 0) {
             retreat = true;
         } else if (dist == 0) {
             if (eventCount > 0) {
@@ -1457,7 +1457,7 @@ public final class GameCanvas
                 return;
             }
             dir = dirPriority[i];
-        } while (!dirEnabled[dir] || !isWalkable(ex, ey, 16, dir, enemy.elevated));
+        } while (!dirEnabled[dir] || !isWalkable(ex, ey, 16, dir, enemy.onBridge));
         pushActor(enemy, dir);
     }
 
@@ -1624,17 +1624,17 @@ public final class GameCanvas
                         if (isPlayer) {
                             return true;
                         }
-                        if (door.argB == 0) {
-                            ImageOffsets exit = findActorByType(10, door.argA);
-                            return isWalkable(exit.x, exit.y, who, 2, false);
+                        if (door.timer == 0) {
+                            ImageOffsets exit = findActorByType(10, door.frame);
+                            return isWalkable(exit.tileX, exit.tileY, who, 2, false);
                         }
                     } else if (type == 11) {
                         // A kind-11 actor stays closed until killedEnemies reaches its argA. With
                         // value above 0, it can only be entered moving up.
-                        if (killedEnemies < door.argA) {
+                        if (killedEnemies < door.frame) {
                             return false;
                         }
-                        if (door.value > 0) {
+                        if (door.carried > 0) {
                             return dir == 0;
                         }
                     }
@@ -1654,15 +1654,15 @@ public final class GameCanvas
             int i = actorCount;
             while (--i >= activeStart) {
                 ImageOffsets other = actors[i];
-                if (other.blocks(tx, ty, targetConcrete, dir)) {
+                if (other.isAt(tx, ty, targetConcrete, dir)) {
                     kw = other;
                     break;
                 }
             }
-            if (kw == null && player.blocks(tx, ty, targetConcrete, dir)) {
+            if (kw == null && player.isAt(tx, ty, targetConcrete, dir)) {
                 kw = player;
             }
-            if (kw == null && hasEnemy && enemy.blocks(tx, ty, targetConcrete, dir)) {
+            if (kw == null && hasEnemy && enemy.isAt(tx, ty, targetConcrete, dir)) {
                 kw = enemy;
             }
             if (kw != null) {
@@ -1866,10 +1866,10 @@ public final class GameCanvas
                 pushEvent(u.kind);
                 break;
         }
-        if (u.savedValue != -1) {
-            actorById(u.savedValue).action = -1;
+        if (u.target != -1) {
+            actorById(u.target).pendingKind = -1;
         }
-        removeActor(u.id);
+        removeActor(u.index);
     }
 
     /**
@@ -1925,8 +1925,8 @@ public final class GameCanvas
     }
 
     public static void drawActor(ImageOffsets actor) {
-        int ax = actor.cellX;
-        int ay = actor.cellY;
+        int ax = actor.nextTileX;
+        int ay = actor.nextTileY;
         if (ax >= viewTileX && ax < viewTileX + viewW && ay >= viewTileY && ay < viewTileY + viewH) {
             int actorType = actor.kind;
             // The small map uses 6-pixel cells. Each actor kind has a 6-pixel row in actorImage.
@@ -1935,8 +1935,8 @@ public final class GameCanvas
             int x = viewX + (ax - viewTileX) * 6;
             int y = viewY + (ay - viewTileY) * 6;
             int src = actorType * 6;
-            if (actor.kind == 11 && actor.argA <= killedEnemies) {
-                if (currentLevel == 0 && varValues[actor.value] > 0) {
+            if (actor.kind == 11 && actor.frame <= killedEnemies) {
+                if (currentLevel == 0 && varValues[actor.carried] > 0) {
                     src = 126;
                 } else {
                     src = 120;
@@ -1968,8 +1968,8 @@ public final class GameCanvas
             viewH = mapHeight;
         }
         // The window follows the player and stops at the map edges.
-        viewTileX = player.x - 6;
-        viewTileY = player.y - 4;
+        viewTileX = player.tileX - 6;
+        viewTileY = player.tileY - 4;
         if (viewTileX < 0) {
             viewTileX = 0;
         } else if (viewTileX + viewW >= mapWidth) {
@@ -2006,14 +2006,14 @@ public final class GameCanvas
         // are not marked aboveOverlay.
         for (int i = 0; i < actorCount; i++) {
             ImageOffsets tar = actors[i];
-            if (!tar.aboveOverlay) {
+            if (!tar.moving) {
                 drawActor(tar);
             }
         }
-        if (!player.aboveOverlay) {
+        if (!player.moving) {
             drawActor(player);
         }
-        if (hasEnemy && !enemy.aboveOverlay) {
+        if (hasEnemy && !enemy.moving) {
             drawActor(enemy);
         }
         w = viewX;
@@ -2037,14 +2037,14 @@ public final class GameCanvas
         }
         for (int i = 0; i < actorCount; i++) {
             ImageOffsets tar = actors[i];
-            if (tar.aboveOverlay) {
+            if (tar.moving) {
                 drawActor(tar);
             }
         }
-        if (player.aboveOverlay) {
+        if (player.moving) {
             drawActor(player);
         }
-        if (hasEnemy && enemy.aboveOverlay) {
+        if (hasEnemy && enemy.moving) {
             drawActor(enemy);
         }
     }
@@ -2354,7 +2354,7 @@ public final class GameCanvas
                     }
                     frameGraphics.setClip(selectPixelX, selectPixelY, clipW, clipH);
                     frameGraphics.drawImage(tileImage, selectPixelX - 64, selectPixelY - 96, 20);
-                    selectedActor.paint(frameGraphics);
+                    selectedActor.draw(frameGraphics);
                     frameGraphics.setClip(selectPixelX, selectPixelY, clipW, clipH);
                     frameGraphics.drawImage(cursorImage, selectPixelX, selectPixelY, 20);
                 }
@@ -2362,7 +2362,7 @@ public final class GameCanvas
                 eventLayer.paint(frameGraphics, -cameraX, -cameraY);
                 for (int i = 0; i < actorCount; i++) {
                     ImageOffsets actor = actors[i];
-                    if (actor != selectedActor && !actor.aboveOverlay) {
+                    if (actor != selectedActor && !actor.moving) {
                         int dx = actor.pixelX - centerX;
                         int dy = actor.pixelY - centerY;
                         if (dx < 0) {
@@ -2374,29 +2374,29 @@ public final class GameCanvas
                         // Only actors within a Manhattan distance of 122 pixels from the screen
                         // centre are painted.
                         if (dx + dy < 122) {
-                            actor.paint(frameGraphics);
+                            actor.draw(frameGraphics);
                         }
                     }
                 }
-                if (!player.aboveOverlay && player != selectedActor) {
-                    player.paint(frameGraphics);
+                if (!player.moving && player != selectedActor) {
+                    player.draw(frameGraphics);
                 }
-                if (hasEnemy && !enemy.aboveOverlay && enemy != selectedActor) {
-                    enemy.paint(frameGraphics);
+                if (hasEnemy && !enemy.moving && enemy != selectedActor) {
+                    enemy.draw(frameGraphics);
                 }
                 frameGraphics.setClip(0, 0, 101, 80);
                 mapLayer.paint(frameGraphics, -cameraX, -cameraY);
                 for (int i = activeStart; i < actorCount; i++) {
                     ImageOffsets actor = actors[i];
-                    if (actor.aboveOverlay) {
-                        actor.paint(frameGraphics);
+                    if (actor.moving) {
+                        actor.draw(frameGraphics);
                     }
                 }
-                if (player.aboveOverlay) {
-                    player.paint(frameGraphics);
+                if (player.moving) {
+                    player.draw(frameGraphics);
                 }
-                if (hasEnemy && enemy.aboveOverlay) {
-                    enemy.paint(frameGraphics);
+                if (hasEnemy && enemy.moving) {
+                    enemy.draw(frameGraphics);
                 }
                 frameGraphics.translate(cameraX, cameraY);
                 frameGraphics.setClip(0, 0, 101, 80);
@@ -2441,7 +2441,7 @@ public final class GameCanvas
                 break;
             }
             case 66:
-                MenuPanel.render(frameGraphics);
+                MenuPanel.paint(frameGraphics);
                 if (needsHudRedraw) {
                     drawMap();
                 }
@@ -2453,11 +2453,11 @@ public final class GameCanvas
                 // lines start at y = 26.
                 int y = 80 - lineHeight * textCount >> 1;
                 for (int i = 0; i < textCount; i++) {
-                    BitmapFont.waveOffsets = textWaves[i];
-                    font.drawChars(frameGraphics, textLines[i], 50, y, 1);
+                    BitmapFont.charOffsets = textWaves[i];
+                    font.drawAligned(frameGraphics, textLines[i], 50, y, 1);
                     y += lineHeight;
                 }
-                BitmapFont.waveOffsets = null;
+                BitmapFont.charOffsets = null;
                 break;
             }
             default:
@@ -2547,11 +2547,11 @@ public final class GameCanvas
         int i = activeStart;
         while (--i >= 0) {
             ImageOffsets u = actors[i];
-            if (u.kind == 11 && u.argA <= killedEnemies) {
-                if (currentLevel == 0 && varValues[u.value] > 0) {
-                    u.variant = 2;
+            if (u.kind == 11 && u.frame <= killedEnemies) {
+                if (currentLevel == 0 && varValues[u.carried] > 0) {
+                    u.frameIndex = 2;
                 } else {
-                    u.variant = 0;
+                    u.frameIndex = 0;
                 }
             }
         }
@@ -2696,7 +2696,7 @@ public final class GameCanvas
             u = null;
         }
         if (u != null) {
-            u.init(tx, ty, sub, kind);
+            u.spawn(tx, ty, sub, kind);
         }
         return u;
     }
@@ -2707,7 +2707,7 @@ public final class GameCanvas
         int i = listSize;
         while (--i >= 0) {
             u = tempList[i];
-            if (u.id == actorID) {
+            if (u.index == actorID) {
                 break;
             }
         }
@@ -2753,7 +2753,7 @@ public final class GameCanvas
         int s = activeStart;
         while (--s >= 0) {
             ImageOffsets u = actors[s];
-            if (u.x == a && u.y == i2) {
+            if (u.tileX == a && u.tileY == i2) {
                 return u;
             }
         }
@@ -2767,7 +2767,7 @@ public final class GameCanvas
         int i2 = actorCount;
         while (--i2 >= 0) {
             ImageOffsets u = actors[i2];
-            if (u.id == i) {
+            if (u.index == i) {
                 return u;
             }
         }
@@ -2778,7 +2778,7 @@ public final class GameCanvas
         int j = actorCount;
         while (--j >= activeStart) {
             ImageOffsets u = actors[j];
-            if (u.cellX == sx && u.cellY == sy) {
+            if (u.nextTileX == sx && u.nextTileY == sy) {
                 if (u.state == 16) {
                     return null;
                 }
@@ -2792,7 +2792,7 @@ public final class GameCanvas
         int i = activeStart;
         while (--i >= 0) {
             ImageOffsets u = actors[i];
-            if (u.value == sID && u.kind == itemType) {
+            if (u.carried == sID && u.kind == itemType) {
                 return u;
             }
         }

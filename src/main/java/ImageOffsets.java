@@ -593,7 +593,7 @@ public final class ImageOffsets {
 			case 1:
 				if (GameCanvas.hasEvent(4)) {
 					GameCanvas.replaceTile(this.nextTileX, this.nextTileY, kindRuin, kindFog);
-					GameCanvas.spreadTile(this.nextTileX, this.nextTileY, kindRuin, kindVoid);
+					GameCanvas.replaceTilesAround(this.nextTileX, this.nextTileY, kindRuin, kindVoid);
 				}
 				this.visible = true;
 				startDuck();
@@ -781,7 +781,7 @@ public final class ImageOffsets {
 								if (next != -1) {
 									if (next == 4) {
 										GameCanvas.replaceTile(this.tileX, this.tileY, kindFog, kindRuin);
-										GameCanvas.spreadTile(this.tileX, this.tileY, kindVoid, kindRuin);
+										GameCanvas.replaceTilesAround(this.tileX, this.tileY, kindVoid, kindRuin);
 									}
 									enemy.startTurn();
 									enemy.carried = next;
@@ -792,7 +792,7 @@ public final class ImageOffsets {
 								GameCanvas.pushEvent(enemyCarried);
 								if (enemyCarried == 4) {
 									GameCanvas.replaceTile(this.tileX, this.tileY, kindRuin, kindFog);
-									GameCanvas.spreadTile(this.tileX, this.tileY, kindRuin, kindVoid);
+									GameCanvas.replaceTilesAround(this.tileX, this.tileY, kindRuin, kindVoid);
 								}
 								enemy.startFly();
 							}
@@ -851,9 +851,9 @@ public final class ImageOffsets {
 			if (this.isPlayer) {
 				if (GameCanvas.hasEvent(4)) {
 					GameCanvas.replaceTile(this.tileX, this.tileY, kindFog, kindRuin);
-					GameCanvas.spreadTile(this.tileX, this.tileY, kindVoid, kindRuin);
+					GameCanvas.replaceTilesAround(this.tileX, this.tileY, kindVoid, kindRuin);
 					GameCanvas.replaceTile(this.nextTileX, this.nextTileY, kindRuin, kindFog);
-					GameCanvas.spreadTile(this.nextTileX, this.nextTileY, kindRuin, kindVoid);
+					GameCanvas.replaceTilesAround(this.nextTileX, this.nextTileY, kindRuin, kindVoid);
 				}
 				ImageOffsets[] triggers = GameCanvas.triggerActors;
 				int i = GameCanvas.triggerCount;

@@ -144,7 +144,7 @@ public final class MenuPanel
 				int imgIndex = 0;
 				while (--i >= 0)
 				{
-					byte entryIndex = Renderer.iconSetStarts[i];
+					byte entryIndex = ImageOffsets.validTiles[i];
 					if (subImageIndex >= entryIndex)
 					{
 						imgIndex = subImageIndex - entryIndex;

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class PhantomMansion extends MIDlet
 {
     private boolean started=false;
-    private b canvas;
+    private GameCanvas canvas;
     public Display display;
 
     static
@@ -15,23 +15,23 @@ public class PhantomMansion extends MIDlet
     public PhantomMansion()
     {
         display = Display.getDisplay(this);
-        canvas = new b(this, display);
+        canvas = new GameCanvas(this, display);
     }
 
     public void startApp()
     {
         // startApp runs again after every pauseApp, so the canvas is made current on each start.
         display.setCurrent(canvas);
-        canvas.g();
+        canvas.startThread();
 
     }
     public void pauseApp()
     {
-        canvas.i();
+        canvas.pauseGame();
     }
     public void destroyApp(boolean unconditional)
     {
-        canvas.h();
+        canvas.stopThread();
     }
 
 }
