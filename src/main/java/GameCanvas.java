@@ -2358,8 +2358,8 @@ public final class GameCanvas
                     frameGraphics.setClip(selectPixelX, selectPixelY, clipW, clipH);
                     frameGraphics.drawImage(cursorImage, selectPixelX, selectPixelY, 20);
                 }
-                frameGraphics.setClip(0, 0, 101, 80);
-                eventLayer.paint(frameGraphics, -cameraX, -cameraY);
+                frameGraphics.setClip(cameraX, cameraY, 101, 80);
+                eventLayer.paint(frameGraphics, 0, 0);
                 for (int i = 0; i < actorCount; i++) {
                     ImageOffsets actor = actors[i];
                     if (actor != selectedActor && !actor.moving) {
@@ -2384,8 +2384,8 @@ public final class GameCanvas
                 if (hasEnemy && !enemy.moving && enemy != selectedActor) {
                     enemy.draw(frameGraphics);
                 }
-                frameGraphics.setClip(0, 0, 101, 80);
-                mapLayer.paint(frameGraphics, -cameraX, -cameraY);
+                frameGraphics.setClip(cameraX, cameraY, 101, 80);
+                mapLayer.paint(frameGraphics, 0, 0);
                 for (int i = activeStart; i < actorCount; i++) {
                     ImageOffsets actor = actors[i];
                     if (actor.moving) {
