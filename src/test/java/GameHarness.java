@@ -24,7 +24,7 @@ public class GameHarness {
 	public static void boot(boolean keepStore) throws Exception {
 		if (emulator == null) {
 			System.setProperty("java.awt.headless", "true");
-			Headless.main(new String[] { "--appclasspath", "target/classes", "PhantomMansion" });
+			Headless.main(new String[] { "--quiet", "--appclasspath", "target/classes", "PhantomMansion" });
 			emulator = (Common) MIDletBridge.getMicroEmulator();
 		} else {
 			stop();
@@ -33,6 +33,16 @@ public class GameHarness {
 			emulator.initMIDlet(true);
 		}
 		waitFor("the MIDlet", () -> gameClass() != null && get("GameCanvas", "instance") != null, 5000);
+	}
+
+	/** A loaded game with its thread stopped at the title menu, for calling its rules directly. */
+	public static void quietGame() throws Exception {
+		boot(false);
+		toTitleMenu();
+		Object canvas = get("GameCanvas", "instance");
+		Thread game = (Thread) of(canvas, "thread");
+		callOn(canvas, "stopThread");
+		game.join(2000);
 	}
 
 	/** Ends the running MIDlet as the host does: destroyApp, then the game thread stops. */
