@@ -55,6 +55,7 @@ public class JobsTest extends GameHarness {
 		waitFor("the intro", () -> state() == 6 && getInt("GameCanvas", "cmdTop") >= 0, 10000);
 		toPlay();
 		assertArrayEquals(new int[] { 4, 2 }, at(player()));
+		assertEquals("the sign (7, 1) drawn at the camera", 0xdcc83c, pixel(7 * 16 - 22 + 4, 16 + 4));
 		// with progress: the overwrite question
 		press(SOFT_RIGHT);
 		choose(14);
