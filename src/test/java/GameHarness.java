@@ -143,13 +143,6 @@ public class GameHarness {
 		throw new AssertionError("no method " + name);
 	}
 
-	/** Runs code between two frames, while the game thread sleeps out the frame time. */
-	public static Object betweenFrames(java.util.concurrent.Callable<Object> code) throws Exception {
-		Thread game = (Thread) of(get("GameCanvas", "instance"), "thread");
-		waitFor("a frame's end", () -> game.getState() == Thread.State.TIMED_WAITING, 2000);
-		return code.call();
-	}
-
 	public static void waitFor(String what, BooleanSupplier cond, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (!cond.getAsBoolean()) {
@@ -205,13 +198,6 @@ public class GameHarness {
 	public static void newGame() throws Exception {
 		toTitleMenu();
 		press(SOFT_LEFT);
-		toPlay();
-	}
-
-	/** Enters a level the way a door does, and waits for play there. */
-	public static void enter(int level) throws Exception {
-		betweenFrames(() -> call("GameCanvas", "enterLevel", level));
-		waitFor("level " + level, () -> getInt("GameCanvas", "currentLevel") == level && state() == 3, 5000);
 		toPlay();
 	}
 
