@@ -9,6 +9,11 @@ public class JobsTest extends GameHarness {
 
 	private static void toLevel2() throws Exception {
 		newGame();
+		throughDoor2();
+	}
+
+	/** From the hub's start, through the door to level 2, and on to play there. */
+	private static void throughDoor2() throws Exception {
 		walk("LLLU");
 		waitFor("level 2", () -> getInt("GameCanvas", "currentLevel") == 2, 5000);
 		toPlay();
@@ -282,9 +287,7 @@ public class JobsTest extends GameHarness {
 		press(KEY_3);
 		Thread.sleep(300);
 		assertEquals(0, getInt("GameCanvas", "bobOffset"));
-		walk("LLLU");
-		waitFor("level 2", () -> getInt("GameCanvas", "currentLevel") == 2, 5000);
-		toPlay();
+		throughDoor2();
 		waitFor("the bars back out", () -> getInt("GameCanvas", "bobStep") == 0, 5000);
 		press(KEY_3);
 		waitFor("the bars in", () -> getInt("GameCanvas", "bobOffset") == 42, 2000);
@@ -307,9 +310,7 @@ public class JobsTest extends GameHarness {
 		assertArrayEquals(new int[] { 5, 7, 14 }, options());
 		press(SOFT_RIGHT);
 		waitFor("play", () -> state() == 6, 2000);
-		walk("LLLU");
-		waitFor("level 2", () -> getInt("GameCanvas", "currentLevel") == 2, 5000);
-		toPlay();
+		throughDoor2();
 		step(0);
 		callOn(midlet(), "pauseApp"); // the host pausing
 		waitFor("the pause menu", () -> state() == 2, 2000);

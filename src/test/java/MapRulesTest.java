@@ -19,7 +19,6 @@ public class MapRulesTest extends GameHarness {
 
 	/** A 3 by 4 floor map: the mover leaves `from` toward `target` at (1, 2), under `above`. */
 	private static boolean walkable(int from, int target, int above, int who, int dir) {
-		load(2);
 		byte[] map = new byte[12];
 		int[][] start = { { 1, 3 }, { 0, 2 }, { 1, 1 }, { 2, 2 } };
 		map[1 + 3] = (byte) above;
@@ -36,6 +35,7 @@ public class MapRulesTest extends GameHarness {
 
 	@Test
 	public void tilesAllowOnlyTheirDirectionsAndMovers() {
+		load(2);
 		assertTrue(walkable(0, 0, 0, 15, 1));
 		assertFalse("leaving a wall-sided tile", walkable(27, 0, 0, 15, 2));
 		assertFalse("entering a wall-sided tile", walkable(0, 29, 0, 15, 0));
