@@ -155,6 +155,31 @@ public class MapRulesTest extends GameHarness {
 		assertEquals(-1, rec.read());
 	}
 
+	/** Finishes level 2 in the given time with the given stored best; the results' lines. */
+	private static String results(int best, int time) {
+		load(2);
+		varValues()[2] = best;
+		set("GameCanvas", "levelScore", time);
+		set("GameCanvas", "textCount", 0);
+		call("GameCanvas", "finishLevel");
+		call("GameCanvas", "setState", 9);
+		char[][] lines = (char[][]) get("GameCanvas", "textLines");
+		String text = "";
+		for (int i = 0; i < getInt("GameCanvas", "textCount"); i++)
+			text += "/" + new String(lines[i]);
+		return text;
+	}
+
+	@Test
+	public void onlyABeatenBestIsStoredAndShownAsNew() {
+		assertEquals("/Cellar/Complete!/Time: 7/ /New best time!/Best time: 7", results(13, 7));
+		assertEquals(7, varValues()[2]);
+		assertEquals("/Cellar/Complete!/Time: 20", results(7, 20));
+		assertEquals(7, varValues()[2]);
+		assertEquals("a first clear is stored quietly", "/Cellar/Complete!/Time: 9", results(0, 9));
+		assertEquals(9, varValues()[2]);
+	}
+
 	@Test
 	public void aMovingActorBlocksBothTilesForOnlyOppositeOrCrossingMovers() {
 		load(2);
