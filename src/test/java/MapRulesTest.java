@@ -160,7 +160,7 @@ public class MapRulesTest extends GameHarness {
 		load(2);
 		varValues()[2] = best;
 		set("GameCanvas", "levelScore", time);
-		set("GameCanvas", "textCount", 0);
+		call("GameCanvas", "clearTexts");
 		call("GameCanvas", "finishLevel");
 		call("GameCanvas", "setState", 9);
 		char[][] lines = (char[][]) get("GameCanvas", "textLines");
