@@ -172,7 +172,8 @@ public class BitmapFont
 				strings[numStrings] = new String(text, start, newLine - start);
 				if (firstWordLongerThanLine)
 				{
-					x = 0;
+					// The cut char opens the new line, so its width is counted there.
+					x = charWidth(ch) + CHAR_SPACING;
 					start = newLine;
 				}
 				else

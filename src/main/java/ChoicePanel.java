@@ -198,8 +198,8 @@ public class ChoicePanel {
 			optionIds[selectedIndex] = value;
 			int labelOffset = textRenderer.stringWidth(labels[value]) >> 1;
 			optionLeftX[selectedIndex] = CENTER_X - (labelOffset + 1
-					+ iconWidth);
-			optionRightX[selectedIndex] = CENTER_X + (labelOffset + 1);
+					+ iconWidth + 1);
+			optionRightX[selectedIndex] = CENTER_X + (labelOffset + 1 + 1);
 			drawn = false;
 			layoutDone = false;
 		} catch (Exception e) {

@@ -361,7 +361,7 @@ public final class ImageOffsets {
 
 	public void resetState() {
 		this.state = phaseIdle;
-		if (this.kind >= kindFog || this.kind <= kindRuin) {
+		if (this.kind >= kindFog && this.kind <= kindRuin) {
 			this.frameIndex = 1;
 		}
 		if (this.kind == kindFog) {

@@ -156,7 +156,7 @@ public final class MenuPanel
 				int drawX = 42;
 				g.setClip(drawX, textY, ICON_SIZE, ICON_SIZE);
 				g.drawImage(icons[i], drawX - x, textY - y, Graphics.TOP | Graphics.LEFT);
-				g.setClip(0, 0, PANEL_WIDTH, panelHeight);
+				g.setClip(0, top, PANEL_WIDTH, panelHeight);
 			}
 			else if (cmd == '#')
 			{
@@ -172,7 +172,7 @@ public final class MenuPanel
 				int drawX = 42;
 				g.setClip(drawX, textY, ICON_SIZE, ICON_SIZE);
 				g.drawImage(marker, drawX - x, textY - y, Graphics.TOP | Graphics.LEFT);
-				g.setClip(0, 0, PANEL_WIDTH, panelHeight);
+				g.setClip(0, top, PANEL_WIDTH, panelHeight);
 			}
 			else if (cmd == '$')
 			{

@@ -36,7 +36,7 @@ public class ResourceReader extends DataInputStream
 	public byte[] readBlock() throws IOException
 	{
 		byte[] data = new byte[readInt()];
-		read(data);
+		readFully(data);
 		return data;
 	}
 
@@ -65,13 +65,13 @@ public class ResourceReader extends DataInputStream
 		Image[] images = new Image[numImages];
 		int length = readInt();
 		byte[] header = new byte[length];
-		read(header);
+		readFully(header);
 		while (--numImages >= 0)
 		{
 			int imgLength = readInt();
 			byte[] data = new byte[imgLength];
 			System.arraycopy(header, 0, data, 0, length);
-			read(data, length, imgLength - length);
+			readFully(data, length, imgLength - length);
 			images[numImages] = Image.createImage(data, 0, imgLength);
 		}
 		return images;

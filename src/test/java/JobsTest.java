@@ -1,6 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -31,6 +38,34 @@ public class JobsTest extends GameHarness {
 		assertNotNull("title melody", get("GameDevice", "curMelody"));
 		toTitleMenu();
 		assertArrayEquals(new int[] { 13 }, options());
+		// res.dat's logo as a block, then as an image behind an 8-byte shared header, read from a
+		// stream that hands out at most 7 bytes a read
+		DataInputStream res = new DataInputStream(cls("GameCanvas").getResourceAsStream("/res.dat"));
+		byte[] png = new byte[res.readInt()];
+		res.readFully(png);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(data);
+		out.writeInt(png.length);
+		out.write(png);
+		out.writeInt(1);
+		out.writeInt(8);
+		out.write(png, 0, 8);
+		out.writeInt(png.length);
+		out.write(png, 8, png.length - 8);
+		Object reader = slowReader(data.toByteArray());
+		assertArrayEquals(png, (byte[]) callOn(reader, "readBlock"));
+		Image logo = ((Image[]) callOn(reader, "readImages"))[0];
+		assertEquals(Image.createImage(png, 0, png.length).getWidth(), logo.getWidth());
+	}
+
+	private static Object slowReader(byte[] data) throws Exception {
+		Constructor<?> reader = cls("ResourceReader").getDeclaredConstructor(InputStream.class);
+		reader.setAccessible(true);
+		return reader.newInstance(new ByteArrayInputStream(data) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 7));
+			}
+		});
 	}
 
 	@Test

@@ -181,6 +181,16 @@ public class MapRulesTest extends GameHarness {
 	}
 
 	@Test
+	public void aSkullStartsItsCycleOnItsOwnFrame() {
+		load(2);
+		Object skull = ((Object[]) get("GameCanvas", "typeNineActors"))[0];
+		callOn(skull, "update");
+		assertEquals(0, intOf(skull, "frameIndex"));
+		callOn(skull, "update");
+		assertEquals(1, intOf(skull, "frameIndex"));
+	}
+
+	@Test
 	public void aMovingActorBlocksBothTilesForOnlyOppositeOrCrossingMovers() {
 		load(2);
 		Object actor = ((Object[]) get("GameCanvas", "actors"))[49];

@@ -65,6 +65,11 @@ public class TextRulesTest extends GameHarness {
 		int[] want = new int[1];
 		((Image[]) get("GameCanvas", "frames"))[15].getRGB(want, 0, 1, 8, 8, 1, 1);
 		assertEquals(want[0] & 0xffffff, pixel(42 + 8, 1 + 8));
+		for (String line : new String[] { "@23", "#0" }) {
+			call("MenuPanel", "open", line, 40, false, false);
+			paint();
+			assertEquals(line + ": the key label under a panel top of 40", 0xffffff, pixel(2, 75));
+		}
 	}
 
 	@Test
