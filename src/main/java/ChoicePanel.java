@@ -208,34 +208,34 @@ public class ChoicePanel {
 	}
 	
 	/**
-	 * Returns -1 when no choice was made and ignores keys until the slide ends. Up and down return
-	 * the selected option's label index, or the left label index when there are no options, and
-	 * fire returns the right label index. Selection wraps at both ends.
+	 * Returns -1 when no choice was made and ignores keys until the slide ends. Fire and the left
+	 * soft key return the selected option's label index, or the left label index when there are
+	 * no options, and the right soft key returns the right label index. Selection wraps.
 	 */
 	public static int handleKey(int key) {
 		int retval = -1;
 		if (!animating)
 			switch (key) {
-			case GameDevice.KEY_UP:
-			case GameDevice.KEY_DOWN:
+			case GameDevice.KEY_FIRE:
+			case GameDevice.KEY_SOFT_LEFT:
 				if (optionIds == null)
 					retval = leftLabelIndex;
 				else
 					retval = optionIds[selectedIndex];
 				break;
-			case GameDevice.KEY_STAR:
+			case GameDevice.KEY_UP:
 				selectedIndex--;
 				if (selectedIndex < 0)
 					selectedIndex = optionCount - 1;
 				drawn = false;
 				break;
-			case GameDevice.KEY_HASH:
+			case GameDevice.KEY_DOWN:
 				selectedIndex++;
 				if (selectedIndex >= optionCount)
 					selectedIndex = 0;
 				drawn = false;
 				break;
-			case GameDevice.KEY_FIRE:
+			case GameDevice.KEY_SOFT_RIGHT:
 				retval = rightLabelIndex;
 				break;
 			}

@@ -28,13 +28,13 @@ public final class GameDevice {
 	public static final int KEY_7 = KEY_6 + 1;
 	public static final int KEY_8 = KEY_7 + 1;
 	public static final int KEY_9 = KEY_8 + 1;
-	public static final int KEY_STAR = KEY_9 + 1;
-	public static final int KEY_HASH = KEY_STAR + 1;
-	public static final int KEY_SOFT_LEFT = KEY_HASH + 1;
-	public static final int KEY_SOFT_RIGHT = KEY_SOFT_LEFT + 1;
-	public static final int KEY_UP = KEY_SOFT_RIGHT + 1;
+	public static final int KEY_UP = KEY_9 + 1;
 	public static final int KEY_DOWN = KEY_UP + 1;
-	public static final int KEY_FIRE = KEY_DOWN + 1;
+	public static final int KEY_LEFT = KEY_DOWN + 1;
+	public static final int KEY_RIGHT = KEY_LEFT + 1;
+	public static final int KEY_FIRE = KEY_RIGHT + 1;
+	public static final int KEY_SOFT_LEFT = KEY_FIRE + 1;
+	public static final int KEY_SOFT_RIGHT = KEY_SOFT_LEFT + 1;
 	
 	public static final int NO_KEY = -66;
 	
@@ -66,7 +66,7 @@ public final class GameDevice {
 	};
 	
 	/**
-	 * One counter per game key, from KEY_0 (0) through KEY_FIRE (16).
+	 * One counter per game key, from KEY_0 (0) through KEY_SOFT_RIGHT (16).
 	 */
 	private static int[] keyCounts = new int[17];
 	

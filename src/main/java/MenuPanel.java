@@ -260,7 +260,7 @@ public final class MenuPanel
 	public static int handleKey(int key)
 	{
 		boolean atEnd = index >= lines.length;
-		if (key == 15 || key == 14)
+		if (key == GameDevice.KEY_SOFT_LEFT || key == GameDevice.KEY_FIRE)
 		{
 			if (atEnd)
 			{
@@ -276,7 +276,7 @@ public final class MenuPanel
 				return -1;
 			}
 		}
-		if (key == 16)
+		if (key == GameDevice.KEY_SOFT_RIGHT)
 		{
 			if (buttonIndices == null)
 			{
