@@ -161,8 +161,8 @@ public final class GameCanvas
     private static int animY;
     private static int tileAnimTimer;
     private static int levelScore;
-    private static int totalEnemies;
-    private static int killedEnemies;
+    private static int skullsNeeded;
+    private static int skullsCollected;
     private static String tutorialText;
     private static int varCount = 36;
     private static int lastSlot = 1;
@@ -243,8 +243,8 @@ public final class GameCanvas
     private static int viewTileX;
     private static int viewTileY;
     private static final int TEXT_MAX_LINES = 5;
-    private static int[] eventStack = new int[5];
-    private static int eventCount = 0;
+    private static int[] itemStack = new int[5];
+    private static int itemCount = 0;
     private static LayerManager mapLayer;
     private static LayerManager eventLayer;
     private static TiledLayer overlayLayer;
@@ -294,9 +294,9 @@ public final class GameCanvas
     private static final int TRIGGER_MAX = 25;
     public static ImageOffsets[] triggerActors;
     public static int triggerCount;
-    private static final int SWITCH_MAX = 10;
-    public static ImageOffsets[] switchActors;
-    public static int switchCount;
+    private static final int MONSTER_MAX = 10;
+    public static ImageOffsets[] monsterActors;
+    public static int monsterCount;
     public static ImageOffsets player;
     public static ImageOffsets enemy;
     public static boolean hasEnemy;
@@ -362,7 +362,7 @@ public final class GameCanvas
         typeNineActors = new ImageOffsets[9];
         doorActors = new ImageOffsets[50];
         triggerActors = new ImageOffsets[25];
-        switchActors = new ImageOffsets[10];
+        monsterActors = new ImageOffsets[10];
         int i = 50;
         while (--i >= 0) {
             actors[i] = new ImageOffsets(i);
@@ -665,9 +665,9 @@ public final class GameCanvas
                 if (focus) {
                     setPendingTile(targetX, targetY, value, actor.target);
                 }
-                // Tile 55 becomes 54 when the counter has already reached totalEnemies, the same
+                // Tile 55 becomes 54 when the counter has already reached skullsNeeded, the same
                 // swap updateCounter makes once the last one is counted.
-                if (value == 55 && totalEnemies == killedEnemies) {
+                if (value == 55 && skullsNeeded == skullsCollected) {
                     value = 54;
                 }
                 setTile(targetX, targetY, value);
@@ -835,12 +835,12 @@ public final class GameCanvas
     private static void resetLevel() {
         tileAnimTimer = 0;
         actorCount = 0;
-        switchCount = 0;
+        monsterCount = 0;
         typeNineCount = 0;
         triggerCount = 0;
         doorCount = 0;
         activeStart = 0;
-        eventCount = 0;
+        itemCount = 0;
         hasEnemy = false;
         // mapTiles is refilled from levelData on every restart, so tile changes made during play
         // are undone. mapTiles must already be width * height long.
@@ -861,7 +861,7 @@ public final class GameCanvas
                 type = 15 + (type - 15 >> 2);
             }
             ImageOffsets actor;
-            // Type 15 is the player. It is not counted, and its value sets the number of enemies
+            // Type 15 is the player. It is not counted, and its value sets the number of skulls
             // needed for the level.
             if (type == 15) {
                 actor = player;
@@ -874,7 +874,7 @@ public final class GameCanvas
             actor.frame = actorData[pos++] & 0xff;
             actor.timer = actorData[pos++] & 0xff;
             if (type == 15) {
-                totalEnemies = actor.carried;
+                skullsNeeded = actor.carried;
                 actor.resetState();
                 continue;
             }
@@ -884,10 +884,10 @@ public final class GameCanvas
             activeStart++;
         }
         if (currentLevel == 0) {
-            killedEnemies = totalScore;
-            totalEnemies = 146;
+            skullsCollected = totalScore;
+            skullsNeeded = 146;
         } else {
-            killedEnemies = 0;
+            skullsCollected = 0;
         }
         // Event records start after byte 0 and are three bytes each: x, y, type. Here a type equal
         // to 15 is not unpacked; only types above 15 are.
@@ -955,8 +955,8 @@ public final class GameCanvas
         showTimeInfo = false;
         int oldBest = varValues[currentLevel];
         if (oldBest == 0) {
-            // The level's totalEnemies is added to totalScore only on the first clear.
-            totalScore += totalEnemies;
+            // The level's skullsNeeded is added to totalScore only on the first clear.
+            totalScore += skullsNeeded;
         }
         if (oldBest == 0 || levelScore < oldBest) {
             showTimeInfo = oldBest > 0 && levelScore < oldBest;
@@ -1300,14 +1300,14 @@ public final class GameCanvas
         player.setFacing(dir);
         int tx = player.tileX + directions[dir][0];
         int ty = player.tileY + directions[dir][1];
-        // Tiles 60 to 63 on the row above the target act as locks for event types 0 to 3. A
-        // matching held event is consumed and the tile becomes 59. Without a match, the move does
+        // Tiles 60 to 63 on the row above the target act as locks for item types 0 to 3. A
+        // matching held item is consumed and the tile becomes 59. Without a match, the move does
         // nothing, with no bump and no dialog.
         int tile = getTile(tx, ty - 1);
         if (tile >= 60 && tile <= 63) {
             int eventType = tile - 60;
-            if (hasEvent(eventType)) {
-                removeEvent(eventType);
+            if (hasItem(eventType)) {
+                removeItem(eventType);
                 setTile(tx, ty - 1, 59);
                 player.startCountdown(5);
                 return;
@@ -1324,11 +1324,11 @@ public final class GameCanvas
                     dialogText = tutorialText;
                     dialogHeight = 80;
                 } else if (front == 55) {
-                    dialogSteps = totalEnemies - killedEnemies;
+                    dialogSteps = skullsNeeded - skullsCollected;
                 } else {
                     ImageOffsets door = actorAt(tx, ty);
                     if (door != null && door.kind == 11) {
-                        dialogSteps = door.frame - killedEnemies;
+                        dialogSteps = door.frame - skullsCollected;
                     }
                 }
             }
@@ -1413,12 +1413,12 @@ public final class GameCanvas
         int[] dirPriority = null;
         boolean[] dirEnabled = null;
         // An enemy with value of 0 or more always moves away. Otherwise it moves toward the
-        // player. When it shares the player's cell, it keeps chasing only while events are held,
+        // player. When it shares the player's cell, it keeps chasing only while items are held,
         // and it stays put when it is one cell away.
         if (enemy.carried >= 0) {
             retreat = true;
         } else if (dist == 0) {
-            if (eventCount > 0) {
+            if (itemCount > 0) {
                 chase = true;
             } else {
                 retreat = true;
@@ -1629,9 +1629,9 @@ public final class GameCanvas
                             return isWalkable(exit.tileX, exit.tileY, who, 2, false);
                         }
                     } else if (type == 11) {
-                        // A kind-11 actor stays closed until killedEnemies reaches its argA. With
+                        // A kind-11 actor stays closed until skullsCollected reaches its argA. With
                         // value above 0, it can only be entered moving up.
-                        if (killedEnemies < door.frame) {
+                        if (skullsCollected < door.frame) {
                             return false;
                         }
                         if (door.carried > 0) {
@@ -1758,9 +1758,9 @@ public final class GameCanvas
                     u.update();
                 }
             }
-            i = switchCount;
+            i = monsterCount;
             while (--i >= 0) {
-                switchActors[i].update();
+                monsterActors[i].update();
             }
             i = typeNineCount;
             while (--i >= 0) {
@@ -1836,17 +1836,17 @@ public final class GameCanvas
         }
     }
 
-    public static void pushEvent(int i) {
+    public static void pushItem(int i) {
         // The stack holds 5 entries, and the skull bar has room for five 8-pixel icons in 40
         // pixels.
-        eventStack[eventCount++] = i;
+        itemStack[itemCount++] = i;
         drawSkullBar();
     }
 
     public static void applyTrigger(ImageOffsets u) {
         switch (u.kind) {
-            // Kinds 6, 7 and 8 set or clear the control flags, kind 9 counts one enemy, and other
-            // kinds go to the event stack. The trigger is then removed, and the actor linked
+            // Kinds 6, 7 and 8 set or clear the control flags, kind 9 counts one skull, and other
+            // kinds go to the item stack. The trigger is then removed, and the actor linked
             // through savedValue gets action -1.
             case 6:
                 boolFlagB = true;
@@ -1859,11 +1859,11 @@ public final class GameCanvas
                 boolFlagA = false;
                 break;
             case 9:
-                killedEnemies++;
+                skullsCollected++;
                 updateCounter();
                 break;
             default:
-                pushEvent(u.kind);
+                pushItem(u.kind);
                 break;
         }
         if (u.target != -1) {
@@ -1935,7 +1935,7 @@ public final class GameCanvas
             int x = viewX + (ax - viewTileX) * 6;
             int y = viewY + (ay - viewTileY) * 6;
             int src = actorType * 6;
-            if (actor.kind == 11 && actor.frame <= killedEnemies) {
+            if (actor.kind == 11 && actor.frame <= skullsCollected) {
                 if (currentLevel == 0 && varValues[actor.carried] > 0) {
                     src = 126;
                 } else {
@@ -2049,15 +2049,15 @@ public final class GameCanvas
         }
     }
 
-    private static void removeEvent(int i) {
-        int a = eventCount;
+    private static void removeItem(int i) {
+        int a = itemCount;
         while (--a >= 0) {
-            if (eventStack[a] == i) {
-                eventCount--;
+            if (itemStack[a] == i) {
+                itemCount--;
                 // Entries after the removed one shift down by one, keeping order. Only the first
                 // match from the top is removed.
-                while (a < eventCount) {
-                    eventStack[a] = eventStack[++a];
+                while (a < itemCount) {
+                    itemStack[a] = itemStack[++a];
                 }
                 break;
             }
@@ -2068,19 +2068,19 @@ public final class GameCanvas
     /**
      * This returns -1 when the stack is empty.
      */
-    public static int popEvent() {
+    public static int popItem() {
         int a = -1;
-        if (eventCount > 0) {
-            a = eventStack[--eventCount];
+        if (itemCount > 0) {
+            a = itemStack[--itemCount];
             drawSkullBar();
         }
         return a;
     }
 
-    public static boolean hasEvent(int i) {
-        int a = eventCount;
+    public static boolean hasItem(int i) {
+        int a = itemCount;
         while (--a >= 0) {
-            if (eventStack[a] == i) {
+            if (itemStack[a] == i) {
                 return true;
             }
         }
@@ -2289,9 +2289,9 @@ public final class GameCanvas
         g.fillRect(0, 1, 40, 8);
         g.setClip(0, 1, 40, 8);
         int x = 40;
-        for (int i = 0; i < eventCount; i++) {
+        for (int i = 0; i < itemCount; i++) {
             x -= 8;
-            int src = eventStack[i] * 8;
+            int src = itemStack[i] * 8;
             g.drawImage(counterImage, x, 1 - src, 20);
         }
     }
@@ -2542,12 +2542,12 @@ public final class GameCanvas
         g.fillRect(7, 1, 6, 8);
         // The remaining count is drawn only on levels above 1.
         if (currentLevel > 1) {
-            font.drawString(g, Integer.toString(totalEnemies - killedEnemies), 7, fontOffset, 0);
+            font.drawString(g, Integer.toString(skullsNeeded - skullsCollected), 7, fontOffset, 0);
         }
         int i = activeStart;
         while (--i >= 0) {
             ImageOffsets u = actors[i];
-            if (u.kind == 11 && u.frame <= killedEnemies) {
+            if (u.kind == 11 && u.frame <= skullsCollected) {
                 if (currentLevel == 0 && varValues[u.carried] > 0) {
                     u.frameIndex = 2;
                 } else {
@@ -2557,7 +2557,7 @@ public final class GameCanvas
         }
         // When all are counted, the last tile 55 in the map is found. A match at index 0 is not
         // treated as found.
-        if (totalEnemies == killedEnemies) {
+        if (skullsNeeded == skullsCollected) {
             int index = mapTiles.length;
             while (--index >= 0 && mapTiles[index] != 55) {
             }
@@ -2660,7 +2660,7 @@ public final class GameCanvas
     /**
      * This reuses the next preallocated actor. Kinds below 9 join the trigger list, kind 9 joins
      * both trigger and kind-9 lists, kinds 10 to 14 join the door list, and higher kinds join the
-     * switch list. It returns null when the actor array or that list is full.
+     * monster list. It returns null when the actor array or that list is full.
      */
     private static ImageOffsets createActor(int kind, int sub, int tx, int ty) {
         if (actorCount >= 50) {
@@ -2689,8 +2689,8 @@ public final class GameCanvas
                 actorCount--;
                 u = null;
             }
-        } else if (switchCount < 10) {
-            switchActors[switchCount++] = u;
+        } else if (monsterCount < 10) {
+            monsterActors[monsterCount++] = u;
         } else {
             actorCount--;
             u = null;
@@ -2744,8 +2744,8 @@ public final class GameCanvas
             findActor(i, doorCount, doorActors);
             doorCount--;
         } else {
-            findActor(i, switchCount, switchActors);
-            switchCount--;
+            findActor(i, monsterCount, monsterActors);
+            monsterCount--;
         }
     }
 

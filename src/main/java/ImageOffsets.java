@@ -591,7 +591,7 @@ public final class ImageOffsets {
 				interactWith(GameCanvas.findActorByType(kindIron, this.target));
 				break;
 			case 1:
-				if (GameCanvas.hasEvent(4)) {
+				if (GameCanvas.hasItem(4)) {
 					GameCanvas.replaceTile(this.nextTileX, this.nextTileY, kindRuin, kindFog);
 					GameCanvas.replaceTilesAround(this.nextTileX, this.nextTileY, kindRuin, kindVoid);
 				}
@@ -774,10 +774,10 @@ public final class ImageOffsets {
 						if (this.onBridge == enemy.flying) {
 							int enemyCarried = enemy.carried;
 							// -1 means the enemy carries nothing, so the player gives it the next
-							// queued event. Otherwise the carried event is queued back.
+							// held item. Otherwise the carried item is given back.
 							if (enemyCarried == -1) {
 								// Hand over the next queued item
-								int next = GameCanvas.popEvent();
+								int next = GameCanvas.popItem();
 								if (next != -1) {
 									if (next == 4) {
 										GameCanvas.replaceTile(this.tileX, this.tileY, kindFog, kindRuin);
@@ -789,7 +789,7 @@ public final class ImageOffsets {
 								}
 							} else {
 								// Take back the carried item
-								GameCanvas.pushEvent(enemyCarried);
+								GameCanvas.pushItem(enemyCarried);
 								if (enemyCarried == 4) {
 									GameCanvas.replaceTile(this.tileX, this.tileY, kindRuin, kindFog);
 									GameCanvas.replaceTilesAround(this.tileX, this.tileY, kindRuin, kindVoid);
@@ -804,7 +804,7 @@ public final class ImageOffsets {
 				} else if (this.action == stepTwentySix) {
 					startPush();
 				} else if (this.action == 4) {
-					if (!GameCanvas.hasEvent(5)) {
+					if (!GameCanvas.hasItem(5)) {
 						startWait();
 					}
 				} else if (GameCanvas.boolFlagB) {
@@ -849,7 +849,7 @@ public final class ImageOffsets {
 				this.visible = false;
 			}
 			if (this.isPlayer) {
-				if (GameCanvas.hasEvent(4)) {
+				if (GameCanvas.hasItem(4)) {
 					GameCanvas.replaceTile(this.tileX, this.tileY, kindFog, kindRuin);
 					GameCanvas.replaceTilesAround(this.tileX, this.tileY, kindVoid, kindRuin);
 					GameCanvas.replaceTile(this.nextTileX, this.nextTileY, kindRuin, kindFog);

@@ -174,9 +174,9 @@ public class JobsTest extends GameHarness {
 		boot(false);
 		toLevel2();
 		walk("UR");
-		assertEquals(1, getInt("GameCanvas", "killedEnemies"));
+		assertEquals(1, getInt("GameCanvas", "skullsCollected"));
 		walk("DRR");
-		assertEquals(2, getInt("GameCanvas", "killedEnemies"));
+		assertEquals(2, getInt("GameCanvas", "skullsCollected"));
 		waitFor("the pan to the stairs", () -> getInt("GameCanvas", "camTargetX") > 60, 2000);
 		toPlay();
 		assertEquals(54, tile(12, 1));
@@ -222,7 +222,7 @@ public class JobsTest extends GameHarness {
 		waitFor("the restart", () -> state() == 77, 5000);
 		toPlay();
 		assertArrayEquals(new int[] { 2, 3 }, at(player()));
-		assertEquals(0, getInt("GameCanvas", "killedEnemies"));
+		assertEquals(0, getInt("GameCanvas", "skullsCollected"));
 		walk("RRRRRRRR");
 		step(0); // the hole
 		waitFor("the restart", () -> state() == 77, 5000);
@@ -239,10 +239,10 @@ public class JobsTest extends GameHarness {
 		walk("LU");
 		waitFor("level 18", () -> getInt("GameCanvas", "currentLevel") == 18, 5000);
 		toPlay();
-		int[] events = (int[]) get("GameCanvas", "eventStack");
+		int[] events = (int[]) get("GameCanvas", "itemStack");
 		walk("UU"); // the key
 		walk("DRRD"); // an item
-		assertEquals(2, getInt("GameCanvas", "eventCount"));
+		assertEquals(2, getInt("GameCanvas", "itemCount"));
 		assertArrayEquals(new int[] { 0, 1 }, new int[] { events[0], events[1] });
 		walk("D");
 		step(1); // onto the switch
@@ -264,20 +264,20 @@ public class JobsTest extends GameHarness {
 		for (int i = 0; i < 6 && intOf(ghost, "carried") == -1; i++)
 			chase(ghost);
 		assertEquals(1, intOf(ghost, "carried"));
-		assertEquals(1, getInt("GameCanvas", "eventCount"));
+		assertEquals(1, getInt("GameCanvas", "itemCount"));
 		for (int i = 0; i < 8 && (Boolean) get("GameCanvas", "hasEnemy"); i++)
 			chase(ghost);
 		assertFalse((Boolean) get("GameCanvas", "hasEnemy"));
-		assertEquals(2, getInt("GameCanvas", "eventCount"));
+		assertEquals(2, getInt("GameCanvas", "itemCount"));
 		while (intOf(player(), "tileX") > 10)
 			step(3);
 		// the key opens the lock
 		step(0);
 		assertEquals(59, tile(10, 4));
-		assertEquals(1, getInt("GameCanvas", "eventCount"));
+		assertEquals(1, getInt("GameCanvas", "itemCount"));
 		toPlay();
 		step(0);
-		assertEquals(2, getInt("GameCanvas", "killedEnemies"));
+		assertEquals(2, getInt("GameCanvas", "skullsCollected"));
 	}
 
 	/** One step along the corridor toward the ghost, or off its tile. */

@@ -62,8 +62,8 @@ public class MapRulesTest extends GameHarness {
 		assertEquals(2, intOf(player, "tileX"));
 		assertEquals(3, intOf(player, "tileY"));
 		assertEquals(2, intOf(player, "facing"));
-		assertEquals(2, getInt("GameCanvas", "totalEnemies"));
-		Object monster = ((Object[]) get("GameCanvas", "switchActors"))[0];
+		assertEquals(2, getInt("GameCanvas", "skullsNeeded"));
+		Object monster = ((Object[]) get("GameCanvas", "monsterActors"))[0];
 		assertEquals(17, intOf(monster, "kind"));
 		assertEquals(3, intOf(monster, "facing"));
 		assertEquals(2, getInt("GameCanvas", "typeNineCount"));
@@ -89,13 +89,13 @@ public class MapRulesTest extends GameHarness {
 	@Test
 	public void theLastSkullOpensStairsOnScreenAtOnceAndTheCountIsWorded() {
 		load(2);
-		set("GameCanvas", "killedEnemies", 1);
+		set("GameCanvas", "skullsCollected", 1);
 		Object player = player();
 		callOn(player, "place", 12, 2, 0);
 		call("GameCanvas", "movePlayer", 0);
 		assertEquals("1 more skull needed.", panelText());
 		set("GameCanvas", "cameraX", 123);
-		set("GameCanvas", "killedEnemies", 2);
+		set("GameCanvas", "skullsCollected", 2);
 		call("GameCanvas", "updateCounter");
 		assertEquals(54, tile(12, 1));
 		assertEquals(-1, getInt("GameCanvas", "cmdTop"));
