@@ -143,9 +143,9 @@ public final class GameCanvas
     private static int prevState;
     private static int nextState;
     private static boolean repaintPending;
-    public static boolean followCursor;
-    public static boolean boolFlagA;
-    public static boolean boolFlagB;
+    public static boolean playerMoved;
+    public static boolean controlsReversed;
+    public static boolean keepWalking;
     private static int previousLevel;
     private static int currentLevel;
     private static byte[] levelData;
@@ -199,9 +199,9 @@ public final class GameCanvas
     private static int selectPixelY;
     private static int selectedIndex;
     private static GameCanvas instance;
-    private static byte[] soundA;
-    private static byte[] soundB;
-    private static byte[] soundC;
+    private static byte[] holeCells;
+    private static byte[] introScript;
+    private static byte[] endingScript;
     private static final int MAX_LIVES = 2;
     private static final int MAX_HINTS = 10;
     private static final int MAX_LEVEL_TEXT = 18;
@@ -496,11 +496,11 @@ public final class GameCanvas
             case 109: {
                 boolean changed = false;
                 int count = 2;
-                // At most two entries of soundA are applied per frame. arg2 is advanced in the
-                // stack entry itself, so the step resumes where it stopped. Once soundA is
+                // At most two entries of holeCells are applied per frame. arg2 is advanced in the
+                // stack entry itself, so the step resumes where it stopped. Once holeCells is
                 // exhausted, the loop writes nothing, and the step is popped below.
-                for (; --count >= 0 && arg2 < soundA.length; arg2++) {
-                    int index = soundA[arg2] + 48;
+                for (; --count >= 0 && arg2 < holeCells.length; arg2++) {
+                    int index = holeCells[arg2] + 48;
                     // This splits a linear map index into row and column. For example, with
                     // mapWidth 10, index 57 gives row 5 and column 7.
                     int row = index / mapWidth;
@@ -915,9 +915,9 @@ public final class GameCanvas
         levelScore = 0;
         selectedActor = null;
         selectedIndex = -1;
-        boolFlagB = false;
-        boolFlagA = false;
-        followCursor = false;
+        keepWalking = false;
+        controlsReversed = false;
+        playerMoved = false;
         drawScore();
         updateCounter();
         drawSkullBar();
@@ -1286,9 +1286,9 @@ public final class GameCanvas
     }
 
     public static void movePlayer(int dir) {
-        // When boolFlagA is set, controls are reversed: adding 2 modulo 4 turns right (1) into
-        // left (3) and up (0) into down (2).
-        if (boolFlagA) {
+        // When controlsReversed is set, adding 2 modulo 4 turns right (1) into left (3) and up (0)
+        // into down (2).
+        if (controlsReversed) {
             dir += 2;
             if (dir > 3) {
                 dir -= 4;
@@ -1386,7 +1386,7 @@ public final class GameCanvas
         }
         who.startMove(dir, targetTile, isConcrete, pushedSomething);
         if (who == player) {
-            followCursor = true;
+            playerMoved = true;
         }
     }
 
@@ -1394,7 +1394,7 @@ public final class GameCanvas
         if (enemy.state != 0) {
             return;
         }
-        followCursor = false;
+        playerMoved = false;
         int ex = enemy.tileX;
         int ey = enemy.tileY;
         int dx = player.nextTileX - ex;
@@ -1780,7 +1780,7 @@ public final class GameCanvas
             if (hasEnemy) {
                 enemy.update();
             }
-            if (followCursor && hasEnemy) {
+            if (playerMoved && hasEnemy) {
                 moveEnemy();
             }
         }
@@ -1849,14 +1849,14 @@ public final class GameCanvas
             // kinds go to the item stack. The trigger is then removed, and the actor linked
             // through savedValue gets action -1.
             case 6:
-                boolFlagB = true;
+                keepWalking = true;
                 break;
             case 7:
-                boolFlagA = true;
+                controlsReversed = true;
                 break;
             case 8:
-                boolFlagB = false;
-                boolFlagA = false;
+                keepWalking = false;
+                controlsReversed = false;
                 break;
             case 9:
                 skullsCollected++;
@@ -2140,13 +2140,13 @@ public final class GameCanvas
             case 5:
                 setFadeIn();
                 if (previousLevel == -1) {
-                    // The soundB block runs as a script only on the first entry of a new game
-                    // (previousLevel of -1). On level lastSlot, soundC replaces it.
-                    loadScript(soundB);
+                    // The introScript block runs as a script only on the first entry of a new game
+                    // (previousLevel of -1). On level lastSlot, endingScript replaces it.
+                    loadScript(introScript);
                     previousLevel = 0;
                 }
                 if (currentLevel == lastSlot) {
-                    loadScript(soundC);
+                    loadScript(endingScript);
                 }
                 nextState = 6;
                 break;
@@ -2249,9 +2249,9 @@ public final class GameCanvas
             bannerImage2 = resourceFile.readImage();
             hudImage = resourceFile.readImage();
             setProgress(30);
-            soundA = resourceFile.readBlock();
-            soundB = resourceFile.readBlock();
-            soundC = resourceFile.readBlock();
+            holeCells = resourceFile.readBlock();
+            introScript = resourceFile.readBlock();
+            endingScript = resourceFile.readBlock();
             setProgress(40);
             titleImage = resourceFile.readImage();
             titleBarImage = resourceFile.readImage();

@@ -807,7 +807,7 @@ public final class ImageOffsets {
 					if (!GameCanvas.hasItem(5)) {
 						startWait();
 					}
-				} else if (GameCanvas.boolFlagB) {
+				} else if (GameCanvas.keepWalking) {
 					// Attempt next cell
 					GameCanvas.tryMove(this, this.facing);
 				}

@@ -127,12 +127,12 @@ public class MapRulesTest extends GameHarness {
 		Object reverse = call("GameCanvas", "createActor", 7, 0, 0, 5);
 		int triggers = getInt("GameCanvas", "triggerCount");
 		call("GameCanvas", "applyTrigger", reverse);
-		assertTrue((Boolean) get("GameCanvas", "boolFlagA"));
+		assertTrue((Boolean) get("GameCanvas", "controlsReversed"));
 		assertEquals(triggers - 1, getInt("GameCanvas", "triggerCount"));
 		call("GameCanvas", "movePlayer", 1);
 		assertEquals(3, intOf(player(), "facing"));
 		call("GameCanvas", "applyTrigger", call("GameCanvas", "createActor", 8, 0, 1, 5));
-		assertFalse((Boolean) get("GameCanvas", "boolFlagA"));
+		assertFalse((Boolean) get("GameCanvas", "controlsReversed"));
 	}
 
 	@Test
