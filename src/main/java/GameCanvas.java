@@ -518,7 +518,7 @@ public final class GameCanvas
                 break;
             }
             case 110:
-                // When an actor already occupies the spot, it is activated and becomes
+                // When an actor already occupies the spot, it starts to vanish and becomes
                 // targetActor. The entry stays on the stack, and updateGame runs that actor until
                 // targetActor is cleared before this step repeats.
                 if (!tryInteract(actorById(arg2), false)) {
@@ -526,20 +526,20 @@ public final class GameCanvas
                 }
                 break;
             case 111: {
-                // This activates every actor created after the level loaded (indices activeStart
-                // and up), plus the enemy if present. It then waits 10 frames.
+                // This makes every actor created after the level loaded (indices activeStart and
+                // up) vanish, plus the enemy if present. It then waits 10 frames.
                 int i = actorCount;
                 while (true) {
                     i--;
                     if (i < activeStart) {
                         if (hasEnemy) {
-                            enemy.startFly();
+                            enemy.startVanish();
                         }
                         cmdWait = 10;
                         cmdTop--;
                         return true;
                     }
-                    actors[i].startFly();
+                    actors[i].startVanish();
                 }
             }
             case 112:
@@ -556,7 +556,7 @@ public final class GameCanvas
                 buildLayers();
                 break;
             case 116:
-                player.startPush();
+                player.startFall();
                 cmdWait = 25;
                 break;
             case 120:
@@ -626,7 +626,7 @@ public final class GameCanvas
                 // false return keeps the calling script step on the stack.
                 ImageOffsets existing = findActorAt(targetX, targetY);
                 if (existing != null) {
-                    existing.startFly();
+                    existing.startVanish();
                     if (focus) {
                         targetActor = existing;
                     }
@@ -637,9 +637,9 @@ public final class GameCanvas
                     actor.target = -1;
                     break;
                 }
-                created.startDuck();
+                created.startAppear();
                 // The spawner and the spawned actor store each other's ids in savedValue.
-                // runActorAction uses this link to activate the spawned actor again, and
+                // runActorAction uses this link to make the spawned actor vanish, and
                 // applyTrigger uses it from the other side.
                 actor.target = created.index;
                 created.target = actor.index;
@@ -653,7 +653,7 @@ public final class GameCanvas
                 if (value >= 35) {
                     ImageOffsets existing = findActorAt(targetX, targetY);
                     if (existing != null) {
-                        existing.startFly();
+                        existing.startVanish();
                         if (focus) {
                             targetActor = existing;
                         }
@@ -711,7 +711,7 @@ public final class GameCanvas
         switch (action) {
             case 0:
                 if (actor.target != -1) {
-                    actorById(actor.target).startFly();
+                    actorById(actor.target).startVanish();
                 }
                 break;
             case 1: {
@@ -1349,7 +1349,7 @@ public final class GameCanvas
                 MenuPanel.open(dialogText, dialogHeight, true, true);
                 setState(66);
             } else {
-                player.startHold();
+                player.startBump();
             }
         }
     }

@@ -50,29 +50,29 @@ public final class ImageOffsets {
 	};
 
 	// Direction (0-3)
-	private static final int dirDown = 0;
+	private static final int dirUp = 0;
 	private static final int dirRight = 1;
-	private static final int dirUp = 2;
+	private static final int dirDown = 2;
 	private static final int dirLeft = 3;
 
 	// Actor state (0-16)
 	private static final int phaseIdle = 0;
 	private static final int phaseStart = 1;
-	private static final int phaseMove = 2;
-	private static final int phaseTurn = 3;
+	private static final int phaseBump = 2;
+	private static final int phaseMove = 3;
 	private static final int phaseHold = 4;
-	private static final int phaseFall = 5;
+	private static final int phaseCaught = 5;
 	private static final int phaseJump = 6;
 	private static final int phaseSwim = 7;
 	private static final int phaseClimb = 8;
-	private static final int phaseFly = 9;
+	private static final int phaseFall = 9;
 	private static final int phaseSpin = 10;
-	private static final int phaseDuck = 11;
+	private static final int phaseShake = 11;
 	private static final int phaseRise = 12;
 	private static final int phaseSink = 13;
 	private static final int phaseGlide = 14;
-	private static final int phasePush = 15;
-	private static final int phasePull = 16;
+	private static final int phaseAppear = 15;
+	private static final int phaseVanish = 16;
 
 	// Step size and tile codes
 	private static final int stepDelay = 3;
@@ -134,12 +134,12 @@ public final class ImageOffsets {
 	private static final byte[] walkFrames = {2, 1, 0, 0, 1, 2};
 	private static final byte[] walkFramesShort = {2, 0, 0, 1, 2};
 
-	private static final byte[] turnFrames = {
+	private static final byte[] fallFrames = {
 			27, 27, 27, 27, 27, 27, 28, 29, 28, 29, 28, 29, 28, 29, 28, 29,
 			30, 31, 32, 33, 34, 35, 36
 		};
 
-	private static final byte[] fallFrames = {
+	private static final byte[] caughtFrames = {
 			42, 42, 42, 42, 42, 42, 38, 38, 39, 39,
 			40, 40, 41, 41, 41, 40, 40, 40, 41, 41, 41, 40, 40
 		};
@@ -147,12 +147,12 @@ public final class ImageOffsets {
 	private static final int maxWait = 60;
 
 	private static final int waitFrames = 3;
-	private static final byte[] bridgeFrames = {12, 13, 14, 12, 13, 14, 12, 13, 14, 12};
+	private static final byte[] shakeFrames = {12, 13, 14, 12, 13, 14, 12, 13, 14, 12};
 	/**
-	 * The ten offsets sum to (0, 0), so the shake leaves the actor where it started. startTurn
-	 * applies entry 0 and phaseDuck applies entries 1 to 9.
+	 * The ten offsets sum to (0, 0), so the shake leaves the actor where it started. startShake
+	 * applies entry 0 and phaseShake applies entries 1 to 9.
 	 */
-	private static final byte[][] bridgeOffsets = {
+	private static final byte[][] shakeOffsets = {
 			{0, 2},
 			{2, 0},
 			{0, -2},
@@ -259,7 +259,7 @@ public final class ImageOffsets {
 		this.nextAction = nextAction;
 		this.flying = flying;
 		this.moving = (this.onBridge) | flying;
-		this.state = phaseTurn;
+		this.state = phaseMove;
 		this.dirty = true;
 		// 16 pixels is one tile. advance moves 4 pixels per tick, so a move lasts 4 ticks and
 		// stepsLeft passes 12, 8 and 4 before reaching exactly 0.
@@ -270,19 +270,19 @@ public final class ImageOffsets {
 		setFacing(dir);
 	}
 
-	public void startHold() {
+	public void startBump() {
 		this.dirty = true;
 		this.pauseTicks = waitFrames;
-		this.state = phaseMove;
+		this.state = phaseBump;
 	}
 
-	public void startTurn() {
+	public void startShake() {
 		this.frame = 0;
 		this.timer = waitFrames;
-		this.frameIndex = bridgeFrames[0];
-		this.pixelX += bridgeOffsets[0][0];
-		this.pixelY += bridgeOffsets[0][1];
-		this.state = phaseDuck;
+		this.frameIndex = shakeFrames[0];
+		this.pixelX += shakeOffsets[0][0];
+		this.pixelY += shakeOffsets[0][1];
+		this.state = phaseShake;
 	}
 
 	public void startLeap(int nextAction) {
@@ -291,41 +291,41 @@ public final class ImageOffsets {
 		this.nextTileX = this.tileX;
 		this.nextTileY = this.tileY + 1;
 		this.stepsLeft = 16;
-		this.facing = dirUp;
+		this.facing = dirDown;
 		this.frameIndex = 30;
 	}
 
 	public void startShove(int time) {
 		GameDevice.playMelody(3, 1);
 		this.state = phaseSpin;
-		this.facing = dirUp;
+		this.facing = dirDown;
 		this.timer = time;
 		this.frameIndex = 42;
 	}
 
-	public void startPush() {
+	public void startFall() {
 		GameDevice.playMelody(2, 1);
 		// frame starts at -1 because the state increments it before indexing, so the first tick
 		// shows entry 0.
 		this.frame = -1;
-		this.state = phaseFly;
-	}
-
-	public void startWait() {
-		GameDevice.playMelody(0, 1);
-		this.frame = -1;
 		this.state = phaseFall;
 	}
 
-	public void startDuck() {
+	public void startCaught() {
+		GameDevice.playMelody(0, 1);
+		this.frame = -1;
+		this.state = phaseCaught;
+	}
+
+	public void startAppear() {
 		GameDevice.playMelody(4, 1);
 		this.frame = 0;
 		this.frameIndex = hopFrames[0];
 		this.image = GameCanvas.frames[kindRoof];
-		this.state = phasePush;
+		this.state = phaseAppear;
 	}
 
-	public void startFly() {
+	public void startVanish() {
 		if (this.kind == kindVoid) {
 			GameDevice.playMelody(8, 1);
 		} else {
@@ -334,7 +334,7 @@ public final class ImageOffsets {
 		this.frame = 0;
 		this.frameIndex = hopFrames[0];
 		this.image = GameCanvas.frames[kindRoof];
-		this.state = phasePull;
+		this.state = phaseVanish;
 	}
 
 	public void setFacing(int facing) {
@@ -380,12 +380,12 @@ public final class ImageOffsets {
 		// Kinds above 16 catch the player when close enough
 		if (this.kind > kindVoid) {
 			ImageOffsets player = GameCanvas.player;
-			if (player.state < phaseFall && player.flying == this.flying) {
+			if (player.state < phaseCaught && player.flying == this.flying) {
 				int dy = this.pixelY - player.pixelY;
 				if (dy * dy < distSqY) {
 					int dx = this.pixelX - player.pixelX;
 					if (dx * dx < distSqX) {
-						player.startWait();
+						player.startCaught();
 					}
 				}
 			}
@@ -466,7 +466,7 @@ public final class ImageOffsets {
 				this.timer = blinkTimes[this.frame];
 			}
 			break;
-		case phaseMove:
+		case phaseBump:
 			// Hold after move
 			this.pauseTicks--;
 			this.frame++;
@@ -478,7 +478,7 @@ public final class ImageOffsets {
 				this.state = phaseIdle;
 			}
 			break;
-		case phaseTurn:
+		case phaseMove:
 			advance();
 			break;
 		case phaseHold:
@@ -488,40 +488,40 @@ public final class ImageOffsets {
 				this.state = phaseIdle;
 			}
 			break;
-		case phaseFall:
+		case phaseCaught:
 			this.frame++;
-			if (this.frame == fallFrames.length) {
+			if (this.frame == caughtFrames.length) {
 				this.state = phaseJump;
 			} else {
-				this.frameIndex = fallFrames[this.frame];
+				this.frameIndex = caughtFrames[this.frame];
 			}
 			break;
-		case phaseDuck:
+		case phaseShake:
 			this.timer--;
 			if (this.timer == 0) {
 				this.frame++;
 				// Each shake frame holds for waitFrames ticks. After the last one the enemy
 				// returns to idle and moveEnemy is called.
-				if (this.frame >= bridgeFrames.length) {
+				if (this.frame >= shakeFrames.length) {
 					this.state = phaseIdle;
 					GameCanvas.moveEnemy();
 				} else {
-					this.frameIndex = bridgeFrames[this.frame];
-					this.pixelX += bridgeOffsets[this.frame][0];
-					this.pixelY += bridgeOffsets[this.frame][1];
+					this.frameIndex = shakeFrames[this.frame];
+					this.pixelX += shakeOffsets[this.frame][0];
+					this.pixelY += shakeOffsets[this.frame][1];
 				}
 				this.timer = waitFrames;
 			}
 			break;
-		case phasePush:
-		case phasePull:
+		case phaseAppear:
+		case phaseVanish:
 			this.frame++;
 			if (this.frame < hopFrames.length) {
 				this.frameIndex = hopFrames[this.frame];
 			} else {
-				// phasePush restores the actor's own image and stays alive. phasePull removes it.
+				// phaseAppear restores the actor's own image and stays alive. phaseVanish removes it.
 				// Both clear targetActor if it points here.
-				if (this.state == phasePush) {
+				if (this.state == phaseAppear) {
 					// Reset to own image and idle
 					this.state = phaseIdle;
 					loadImage();
@@ -546,10 +546,10 @@ public final class ImageOffsets {
 				this.tileX = this.nextTileX;
 				this.tileY = this.nextTileY;
 				if (this.action == stepTwentySix) {
-					// With frame 15, phaseFly resumes turnFrames at entry 16. The remaining seven
+					// With frame 15, phaseFall resumes fallFrames at entry 16. The remaining seven
 					// frames are numbered above 29, so the actor sinks 14 pixels.
 					this.frame = 15;
-					this.state = phaseFly;
+					this.state = phaseFall;
 				} else if (this.action >= stepThirtySeven) {
 					startLeap(GameCanvas.getTile(this.tileX, this.tileY + 1));
 				} else {
@@ -557,20 +557,20 @@ public final class ImageOffsets {
 				}
 			}
 			break;
-		case phaseFly:
+		case phaseFall:
 			this.frame++;
-			if (this.frame == turnFrames.length) {
+			if (this.frame == fallFrames.length) {
 				this.state = phaseJump;
 				this.visible = false;
 			} else {
-				this.frameIndex = turnFrames[this.frame];
+				this.frameIndex = fallFrames[this.frame];
 				if (this.frameIndex > 29) {
 					this.pixelY += 2;
 				}
 			}
 			break;
 		case phaseSpin:
-			this.visible = (GameCanvas.enemy.state != phaseDuck);
+			this.visible = (GameCanvas.enemy.state != phaseShake);
 			this.timer--;
 			if (this.timer == 0) {
 				this.state = phaseIdle;
@@ -579,12 +579,12 @@ public final class ImageOffsets {
 			break;
 		case phaseSwim:
 			// timer holds the pendingKind copied in interactWith. Values 0 and 2 keep pushing
-			// upward and link onward when blocked. Value 1 reappears through startDuck.
+			// downward and link onward when blocked. Value 1 reappears through startAppear.
 			switch (this.timer) {
 			case 0:
 			case 2:
 				// Continue
-				if (GameCanvas.tryMove(this, dirUp)) {
+				if (GameCanvas.tryMove(this, dirDown)) {
 					GameDevice.playMelody(12, 1);
 					break;
 				}
@@ -596,7 +596,7 @@ public final class ImageOffsets {
 					GameCanvas.replaceTilesAround(this.nextTileX, this.nextTileY, kindRuin, kindVoid);
 				}
 				this.visible = true;
-				startDuck();
+				startAppear();
 				if (this.kind == kindFog) {
 					GameCanvas.targetActor = this;
 				}
@@ -615,7 +615,7 @@ public final class ImageOffsets {
 		// A moving actor occupies both its current and its next tile. An actor heading the
 		// opposite way to dir blocks either tile. One crossing at right angles blocks only where
 		// its path meets the row or column. One moving the same way never blocks.
-		if (this.state == phaseTurn) {
+		if (this.state == phaseMove) {
 			if (flying == this.flying) {
 				if (this.facing == back) {
 					// Following
@@ -662,7 +662,7 @@ public final class ImageOffsets {
 		case kindPath:
 			{
 				ImageOffsets actor = GameCanvas.findActorByType(kindIron, otherFrame);
-				place(actor.tileX, actor.tileY, dirUp);
+				place(actor.tileX, actor.tileY, dirDown);
 				this.action = stepFiftyOne;
 				this.target = actor.carried;
 				// The camera follows only the player, and only for a kindEmpty link.
@@ -672,7 +672,7 @@ public final class ImageOffsets {
 			}
 			break;
 		case kindWall:
-			place(otherFrame, otherTimer, dirUp);
+			place(otherFrame, otherTimer, dirDown);
 			this.action = GameCanvas.getTile(otherFrame, otherTimer);
 			if (this.kind == kindFog) {
 				GameCanvas.setCameraTarget(otherFrame, otherTimer, 6, -8);
@@ -783,7 +783,7 @@ public final class ImageOffsets {
 										GameCanvas.replaceTile(this.tileX, this.tileY, kindFog, kindRuin);
 										GameCanvas.replaceTilesAround(this.tileX, this.tileY, kindVoid, kindRuin);
 									}
-									enemy.startTurn();
+									enemy.startShake();
 									enemy.carried = next;
 									startShove(60);
 								}
@@ -794,7 +794,7 @@ public final class ImageOffsets {
 									GameCanvas.replaceTile(this.tileX, this.tileY, kindRuin, kindFog);
 									GameCanvas.replaceTilesAround(this.tileX, this.tileY, kindRuin, kindVoid);
 								}
-								enemy.startFly();
+								enemy.startVanish();
 							}
 						}
 					}
@@ -802,10 +802,10 @@ public final class ImageOffsets {
 				if (this.action >= stepThirtySeven && this.action <= stepFifty) {
 					startLeap(GameCanvas.getTile(this.tileX, this.tileY + 1));
 				} else if (this.action == stepTwentySix) {
-					startPush();
+					startFall();
 				} else if (this.action == 4) {
 					if (!GameCanvas.hasItem(5)) {
-						startWait();
+						startCaught();
 					}
 				} else if (GameCanvas.keepWalking) {
 					// Attempt next cell
@@ -911,9 +911,9 @@ public final class ImageOffsets {
 			return;
 		}
 		int frameIdx = this.frameIndex;
-		// The facing and pause offsets apply only to states below phaseFall, excluding the blink
+		// The facing and pause offsets apply only to states below phaseCaught, excluding the blink
 		// state, because those animations use absolute frame numbers.
-		if (this.state < phaseFall && this.state != phaseStart) {
+		if (this.state < phaseCaught && this.state != phaseStart) {
 			if (this.kind > kindVoid) {
 				// Kinds above kindVoid have two frames per facing. Kinds 15 and 16 have three, so
 				// facing 2 adds 6.
