@@ -13,18 +13,18 @@ public final class ImageOffsets {
 	private static final int kindBridge = 6;
 	private static final int kindGrass = 7;
 	private static final int kindSand = 8;
-	private static final int kindStone = 9;
-	private static final int kindIron = 10;
-	private static final int kindGold = 11;
-	private static final int kindGem = 12;
-	private static final int kindLava = 13;
-	private static final int kindIce = 14;
-	private static final int kindFog = 15;
-	private static final int kindVoid = 16;
-	private static final int kindRuin = 17;
-	private static final int kindSnow = 18;
-	private static final int kindMoss = 19;
-	private static final int kindRoof = 20;
+	private static final int kindSkull = 9;
+	private static final int kindLink = 10;
+	private static final int kindDoor = 11;
+	private static final int kindSwitch = 12;
+	private static final int kindBlock = 13;
+	private static final int kindHeavyBlock = 14;
+	private static final int kindPlayer = 15;
+	private static final int kindGhost = 16;
+	private static final int kindMonsterBack = 17;
+	private static final int kindMonsterLeft = 18;
+	private static final int kindMonsterRight = 19;
+	private static final int effectSheet = 20;
 
 	public static final byte[] validTiles = {
 		(byte)kindEmpty,
@@ -36,10 +36,10 @@ public final class ImageOffsets {
 		(byte)kindBridge,
 		(byte)kindGrass,
 		(byte)kindSand,
-		(byte)kindStone,
-		(byte)kindFog,
-		(byte)kindVoid,
-		(byte)kindMoss,
+		(byte)9,
+		(byte)15,
+		(byte)16,
+		(byte)19,
 		(byte)21,
 		(byte)22,
 		(byte)23,
@@ -83,9 +83,9 @@ public final class ImageOffsets {
 	private static final int stepTwelfth = 12;
 	private static final int stepThirteen = 13;
 	private static final int stepFourteen = 14;
-	private static final int stepFifteen = 15;
-	private static final int stepSixteen = 16;
-	private static final int stepSeventeen = 17;
+	private static final int tileLit = 15;
+	private static final int tileLitAround = 16;
+	private static final int tileDark = 17;
 	private static final int stepEighteen = 18;
 	private static final int stepTwentyOne = 21;
 	private static final int stepTwentyTwo = 22;
@@ -216,15 +216,15 @@ public final class ImageOffsets {
 
 		this.facing = facing;
 
-		// Tiles are 16 pixels, so tile 3 starts at pixel 48. Every kind except Iron, Gem and Gold
-		// is drawn 8 pixels higher.
+		// Tiles are 16 pixels, so tile 3 starts at pixel 48. Every kind except links, switches and
+		// doors is drawn 8 pixels higher.
 		this.pixelX = tileX << 4;
 		this.pixelY = tileY << 4;
-		if (kind != kindIron && kind != kindGem && kind != kindGold) {
+		if (kind != kindLink && kind != kindSwitch && kind != kindDoor) {
 			pixelY -= 8;
 		}
-		// Gold and kinds from kindFog upward start on frame 1. Others start on frame 0.
-		if (kind != kindGold && kind < kindFog) {
+		// Doors and kinds from kindPlayer upward start on frame 1. Others start on frame 0.
+		if (kind != kindDoor && kind < kindPlayer) {
 			this.frameIndex = 0;
 		} else {
 			this.frameIndex = 1;
@@ -238,8 +238,8 @@ public final class ImageOffsets {
 
 	public void spawn(int tileX, int tileY, int facing, int kind) {
 		this.kind = kind;
-		// Only kindFog actors count as the player.
-		this.isPlayer = (kind == kindFog);
+		// Only kindPlayer actors count as the player.
+		this.isPlayer = (kind == kindPlayer);
 		loadImage();
 		this.timer = 0;
 		this.frame = 0;
@@ -264,9 +264,9 @@ public final class ImageOffsets {
 		// 16 pixels is one tile. advance moves 4 pixels per tick, so a move lasts 4 ticks and
 		// stepsLeft passes 12, 8 and 4 before reaching exactly 0.
 		this.stepsLeft = 16;
-		// Only kindFog is slowed. Nine paused ticks outlast the 4-tick move, so the pause frames
+		// Only kindPlayer is slowed. Nine paused ticks outlast the 4-tick move, so the pause frames
 		// continue afterward.
-		this.pauseTicks = (this.kind == kindFog && slowed) ? 9 : 0;
+		this.pauseTicks = (this.kind == kindPlayer && slowed) ? 9 : 0;
 		setFacing(dir);
 	}
 
@@ -321,19 +321,19 @@ public final class ImageOffsets {
 		GameDevice.playMelody(4, 1);
 		this.frame = 0;
 		this.frameIndex = hopFrames[0];
-		this.image = GameCanvas.frames[kindRoof];
+		this.image = GameCanvas.frames[effectSheet];
 		this.state = phaseAppear;
 	}
 
 	public void startVanish() {
-		if (this.kind == kindVoid) {
+		if (this.kind == kindGhost) {
 			GameDevice.playMelody(8, 1);
 		} else {
 			GameDevice.playMelody(5, 1);
 		}
 		this.frame = 0;
 		this.frameIndex = hopFrames[0];
-		this.image = GameCanvas.frames[kindRoof];
+		this.image = GameCanvas.frames[effectSheet];
 		this.state = phaseVanish;
 	}
 
@@ -361,10 +361,10 @@ public final class ImageOffsets {
 
 	public void resetState() {
 		this.state = phaseIdle;
-		if (this.kind >= kindFog && this.kind <= kindRuin) {
+		if (this.kind >= kindPlayer && this.kind <= kindMonsterBack) {
 			this.frameIndex = 1;
 		}
-		if (this.kind == kindFog) {
+		if (this.kind == kindPlayer) {
 			this.frame = 100;
 		}
 		this.pauseTicks = 0;
@@ -378,7 +378,7 @@ public final class ImageOffsets {
 
 	public void update() {
 		// Kinds above 16 catch the player when close enough
-		if (this.kind > kindVoid) {
+		if (this.kind > kindGhost) {
 			ImageOffsets player = GameCanvas.player;
 			if (player.state < phaseCaught && player.flying == this.flying) {
 				int dy = this.pixelY - player.pixelY;
@@ -396,7 +396,7 @@ public final class ImageOffsets {
 				resetState();
 			}
 			// Player idle animation
-			if (this.kind == kindFog) {
+			if (this.kind == kindPlayer) {
 				// For the player, frame counts idle ticks down, starting from 100 after
 				// resetState, before the blink cycle starts.
 				this.frame -= 1;
@@ -406,7 +406,7 @@ public final class ImageOffsets {
 					this.timer = blinkTimes[0];
 					this.state = phaseStart;
 				}
-			} else if (this.kind == kindStone) {
+			} else if (this.kind == kindSkull) {
 				// frame toggles 0 and 1, so frameIndex advances every second tick and cycles 0 to
 				// 5.
 				this.frame = 1 - this.frame;
@@ -416,26 +416,26 @@ public final class ImageOffsets {
 						this.frameIndex = 0;
 					}
 				}
-			} else if (this.kind >= kindRuin) {
-				// Ruin/Snow/Moss try to move every frame
+			} else if (this.kind >= kindMonsterBack) {
+				// Monsters try to move every frame
 				// and turn if blocked by the cell ahead
 				if (!GameCanvas.tryMove(this, this.facing)) {
 					int turn = 0;
 					switch (this.kind) {
 					// Turning by 1, 2 or 3 quarter turns gives right-hand, reverse and left-hand
 					// behaviour relative to the facing order.
-					case kindRuin:  turn = 2; break; // Turn backward
-					case kindSnow:  turn = 3; break;
-					case kindMoss:  turn = 1; break;
+					case kindMonsterBack:  turn = 2; break; // Turn backward
+					case kindMonsterLeft:  turn = 3; break;
+					case kindMonsterRight:  turn = 1; break;
 					}
 					// Compute next facing for changes
 					int nextFacing = this.facing + turn;
 					if (nextFacing > dirLeft) {
 						nextFacing -= 4;
 					}
-					// kindSnow and above turn without checking the cell. kindRuin turns only if
-					// its reversed direction is walkable.
-					boolean walkable = (this.kind >= kindSnow ||
+					// kindMonsterLeft and above turn without checking the cell. kindMonsterBack turns
+					// only if its reversed direction is walkable.
+					boolean walkable = (this.kind >= kindMonsterLeft ||
 							GameCanvas.isWalkable(this.tileX, this.tileY, this.kind, nextFacing, this.onBridge));
 					// True if open ahead
 					if (walkable) {
@@ -443,7 +443,7 @@ public final class ImageOffsets {
 						turnBy(turn);
 					} else {
 						ImageOffsets other = GameCanvas.actorAt(this.tileX, this.tileY);
-						if (other != null && other.kind == kindGem) {
+						if (other != null && other.kind == kindSwitch) {
 							other.markPending();
 						}
 					}
@@ -588,16 +588,16 @@ public final class ImageOffsets {
 					GameDevice.playMelody(12, 1);
 					break;
 				}
-				interactWith(GameCanvas.findActorByType(kindIron, this.target));
+				interactWith(GameCanvas.findActorByType(kindLink, this.target));
 				break;
 			case 1:
 				if (GameCanvas.hasItem(4)) {
-					GameCanvas.replaceTile(this.nextTileX, this.nextTileY, kindRuin, kindFog);
-					GameCanvas.replaceTilesAround(this.nextTileX, this.nextTileY, kindRuin, kindVoid);
+					GameCanvas.replaceTile(this.nextTileX, this.nextTileY, tileDark, tileLit);
+					GameCanvas.replaceTilesAround(this.nextTileX, this.nextTileY, tileDark, tileLitAround);
 				}
 				this.visible = true;
 				startAppear();
-				if (this.kind == kindFog) {
+				if (this.kind == kindPlayer) {
 					GameCanvas.targetActor = this;
 				}
 				break;
@@ -649,7 +649,7 @@ public final class ImageOffsets {
 		// Relocates to the place the other actor links to
 		GameDevice.playMelody(11, 1);
 		// The other actor's fields are read first. With pendingKind kindWall, frame and timer hold
-		// the destination tile. With kindEmpty or kindPath, frame selects the Iron actor to jump
+		// the destination tile. With kindEmpty or kindPath, frame selects the link actor to jump
 		// to.
 		int otherPending = other.pendingKind;
 		int otherFrame = other.frame;
@@ -661,12 +661,12 @@ public final class ImageOffsets {
 		case kindEmpty:
 		case kindPath:
 			{
-				ImageOffsets actor = GameCanvas.findActorByType(kindIron, otherFrame);
+				ImageOffsets actor = GameCanvas.findActorByType(kindLink, otherFrame);
 				place(actor.tileX, actor.tileY, dirDown);
 				this.action = stepFiftyOne;
 				this.target = actor.carried;
 				// The camera follows only the player, and only for a kindEmpty link.
-				if (this.kind == kindFog && otherPending == kindEmpty) {
+				if (this.kind == kindPlayer && otherPending == kindEmpty) {
 					GameCanvas.setCameraTarget(actor.tileX, actor.tileY, 6, -8);
 				}
 			}
@@ -674,7 +674,7 @@ public final class ImageOffsets {
 		case kindWall:
 			place(otherFrame, otherTimer, dirDown);
 			this.action = GameCanvas.getTile(otherFrame, otherTimer);
-			if (this.kind == kindFog) {
+			if (this.kind == kindPlayer) {
 				GameCanvas.setCameraTarget(otherFrame, otherTimer, 6, -8);
 			}
 			break;
@@ -693,13 +693,13 @@ public final class ImageOffsets {
 			this.pauseTicks--;
 		}
 		this.stepsLeft -= stepCount;
-		if (this.kind > kindVoid) {
+		if (this.kind > kindGhost) {
 			// Two-frame walk
 			this.frame = 1 - this.frame;
 			if (this.frame == 0) {
 				this.frameIndex = 1 - this.frameIndex;
 			}
-		} else if (this.kind >= kindFog) {
+		} else if (this.kind >= kindPlayer) {
 			// Player steps
 			this.frame++;
 			if (this.frame >= this.frames.length) {
@@ -720,16 +720,16 @@ public final class ImageOffsets {
 			ImageOffsets other = GameCanvas.actorAt(this.tileX, this.tileY);
 			if (other != null) {
 				int otherKind = other.kind;
-				if (otherKind == kindGem) {
+				if (otherKind == kindSwitch) {
 					// Update status
 					other.markPending();
 				} else {
-					if (otherKind == kindIron) {
+					if (otherKind == kindLink) {
 						interactWith(other);
-						// Meeting an Iron actor or a Gold actor ends the step here. The tile
+						// Meeting a link or a door ends the step here. The tile
 						// action and the hand-over below are skipped.
 						return;
-					} else if (otherKind == kindGold) {
+					} else if (otherKind == kindDoor) {
 						if (other.carried > 0) {
 							GameCanvas.enterLevel(other.carried);
 						}
@@ -739,7 +739,7 @@ public final class ImageOffsets {
 			}
 			switch (this.action) {
 			case stepTwentySix:
-				if (this.kind == kindLava || this.kind == kindIce) {
+				if (this.kind == kindBlock || this.kind == kindHeavyBlock) {
 					GameCanvas.setTile(this.tileX, this.tileY, stepTwentyFive);
 					GameCanvas.removeActor(this.index);
 					GameDevice.vibrate(50, 100);
@@ -780,8 +780,8 @@ public final class ImageOffsets {
 								int next = GameCanvas.popItem();
 								if (next != -1) {
 									if (next == 4) {
-										GameCanvas.replaceTile(this.tileX, this.tileY, kindFog, kindRuin);
-										GameCanvas.replaceTilesAround(this.tileX, this.tileY, kindVoid, kindRuin);
+										GameCanvas.replaceTile(this.tileX, this.tileY, tileLit, tileDark);
+										GameCanvas.replaceTilesAround(this.tileX, this.tileY, tileLitAround, tileDark);
 									}
 									enemy.startShake();
 									enemy.carried = next;
@@ -791,8 +791,8 @@ public final class ImageOffsets {
 								// Take back the carried item
 								GameCanvas.pushItem(enemyCarried);
 								if (enemyCarried == 4) {
-									GameCanvas.replaceTile(this.tileX, this.tileY, kindRuin, kindFog);
-									GameCanvas.replaceTilesAround(this.tileX, this.tileY, kindRuin, kindVoid);
+									GameCanvas.replaceTile(this.tileX, this.tileY, tileDark, tileLit);
+									GameCanvas.replaceTilesAround(this.tileX, this.tileY, tileDark, tileLitAround);
 								}
 								enemy.startVanish();
 							}
@@ -829,7 +829,7 @@ public final class ImageOffsets {
 				break;
 			case stepFiftyOne:
 			case stepFiftyTwo:
-				if (here == null || here.kind != kindIron) {
+				if (here == null || here.kind != kindLink) {
 					GameCanvas.deselectActor(this);
 				} else {
 					this.visible = true;
@@ -840,7 +840,7 @@ public final class ImageOffsets {
 				break;
 			}
 			if (this.nextAction == stepFiftyTwo) {
-				if (next == null || next.kind != kindIron) {
+				if (next == null || next.kind != kindLink) {
 					GameCanvas.selectActor(this);
 				} else {
 					this.visible = false;
@@ -850,10 +850,10 @@ public final class ImageOffsets {
 			}
 			if (this.isPlayer) {
 				if (GameCanvas.hasItem(4)) {
-					GameCanvas.replaceTile(this.tileX, this.tileY, kindFog, kindRuin);
-					GameCanvas.replaceTilesAround(this.tileX, this.tileY, kindVoid, kindRuin);
-					GameCanvas.replaceTile(this.nextTileX, this.nextTileY, kindRuin, kindFog);
-					GameCanvas.replaceTilesAround(this.nextTileX, this.nextTileY, kindRuin, kindVoid);
+					GameCanvas.replaceTile(this.tileX, this.tileY, tileLit, tileDark);
+					GameCanvas.replaceTilesAround(this.tileX, this.tileY, tileLitAround, tileDark);
+					GameCanvas.replaceTile(this.nextTileX, this.nextTileY, tileDark, tileLit);
+					GameCanvas.replaceTilesAround(this.nextTileX, this.nextTileY, tileDark, tileLitAround);
 				}
 				ImageOffsets[] triggers = GameCanvas.triggerActors;
 				int i = GameCanvas.triggerCount;
@@ -866,14 +866,14 @@ public final class ImageOffsets {
 					}
 				}
 			}
-			if (here != null && here.kind == kindGem) {
+			if (here != null && here.kind == kindSwitch) {
 				here.confirmPending();
 			}
 		} else if (this.stepsLeft == stepTwelfth && this.nextAction == stepFiftyOne) {
 			GameCanvas.setTile(this.nextTileX, this.nextTileY, stepFiftyTwo);
 			this.nextAction = stepFiftyTwo;
 			ImageOffsets cell = GameCanvas.actorAt(this.nextTileX, this.nextTileY);
-			if (cell != null && cell.kind == kindGold) {
+			if (cell != null && cell.kind == kindDoor) {
 				cell.visible = false;
 				GameDevice.playMelody(1, 1);
 			}
@@ -914,11 +914,11 @@ public final class ImageOffsets {
 		// The facing and pause offsets apply only to states below phaseCaught, excluding the blink
 		// state, because those animations use absolute frame numbers.
 		if (this.state < phaseCaught && this.state != phaseStart) {
-			if (this.kind > kindVoid) {
-				// Kinds above kindVoid have two frames per facing. Kinds 15 and 16 have three, so
+			if (this.kind > kindGhost) {
+				// Kinds above kindGhost have two frames per facing. Kinds 15 and 16 have three, so
 				// facing 2 adds 6.
 				frameIdx += this.facing << 1;
-			} else if (this.kind >= kindFog) {
+			} else if (this.kind >= kindPlayer) {
 				frameIdx += this.facing * 3;
 			}
 			if (this.pauseTicks > 0) {
