@@ -2006,14 +2006,14 @@ public final class GameCanvas
         // are not marked aboveOverlay.
         for (int i = 0; i < actorCount; i++) {
             ImageOffsets tar = actors[i];
-            if (!tar.moving) {
+            if (!tar.aboveOverlay) {
                 drawActor(tar);
             }
         }
-        if (!player.moving) {
+        if (!player.aboveOverlay) {
             drawActor(player);
         }
-        if (hasEnemy && !enemy.moving) {
+        if (hasEnemy && !enemy.aboveOverlay) {
             drawActor(enemy);
         }
         w = viewX;
@@ -2037,14 +2037,14 @@ public final class GameCanvas
         }
         for (int i = 0; i < actorCount; i++) {
             ImageOffsets tar = actors[i];
-            if (tar.moving) {
+            if (tar.aboveOverlay) {
                 drawActor(tar);
             }
         }
-        if (player.moving) {
+        if (player.aboveOverlay) {
             drawActor(player);
         }
-        if (hasEnemy && enemy.moving) {
+        if (hasEnemy && enemy.aboveOverlay) {
             drawActor(enemy);
         }
     }
@@ -2362,7 +2362,7 @@ public final class GameCanvas
                 eventLayer.paint(frameGraphics, 0, 0);
                 for (int i = 0; i < actorCount; i++) {
                     ImageOffsets actor = actors[i];
-                    if (actor != selectedActor && !actor.moving) {
+                    if (actor != selectedActor && !actor.aboveOverlay) {
                         int dx = actor.pixelX - centerX;
                         int dy = actor.pixelY - centerY;
                         if (dx < 0) {
@@ -2378,24 +2378,24 @@ public final class GameCanvas
                         }
                     }
                 }
-                if (!player.moving && player != selectedActor) {
+                if (!player.aboveOverlay && player != selectedActor) {
                     player.draw(frameGraphics);
                 }
-                if (hasEnemy && !enemy.moving && enemy != selectedActor) {
+                if (hasEnemy && !enemy.aboveOverlay && enemy != selectedActor) {
                     enemy.draw(frameGraphics);
                 }
                 frameGraphics.setClip(cameraX, cameraY, 101, 80);
                 mapLayer.paint(frameGraphics, 0, 0);
                 for (int i = activeStart; i < actorCount; i++) {
                     ImageOffsets actor = actors[i];
-                    if (actor.moving) {
+                    if (actor.aboveOverlay) {
                         actor.draw(frameGraphics);
                     }
                 }
-                if (player.moving) {
+                if (player.aboveOverlay) {
                     player.draw(frameGraphics);
                 }
-                if (hasEnemy && enemy.moving) {
+                if (hasEnemy && enemy.aboveOverlay) {
                     enemy.draw(frameGraphics);
                 }
                 frameGraphics.translate(cameraX, cameraY);

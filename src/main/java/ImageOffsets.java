@@ -189,7 +189,7 @@ public final class ImageOffsets {
 	private int nextAction;
 	public boolean onBridge;
 	public boolean flying;
-	public boolean moving;
+	public boolean aboveOverlay;
 	private int stepsLeft;
 	public int frameIndex;
 	private int pauseTicks = 0;
@@ -258,7 +258,7 @@ public final class ImageOffsets {
 		this.nextTileY = this.tileY + directionOffsets[dir][1];
 		this.nextAction = nextAction;
 		this.flying = flying;
-		this.moving = (this.onBridge) | flying;
+		this.aboveOverlay = (this.onBridge) | flying;
 		this.state = phaseMove;
 		this.dirty = true;
 		// 16 pixels is one tile. advance moves 4 pixels per tick, so a move lasts 4 ticks and
