@@ -235,7 +235,7 @@ public final class GameCanvas
     private static final int BAR_Y = 11;
     private static final int BAR_W = 11;
     private static final int BAR_H = 4;
-    private static boolean needsHudRedraw = false;
+    private static boolean minimapPending = false;
     private static int viewX;
     private static int viewY;
     private static int viewW;
@@ -571,7 +571,7 @@ public final class GameCanvas
         return true;
     }
 
-    public static void orderMove(ImageOffsets actor) {
+    public static void queueInteract(ImageOffsets actor) {
         if (actor.state == 14) {
             pushCommand(0, 110, actor.index, 0);
             return;
@@ -1056,7 +1056,7 @@ public final class GameCanvas
                             titleImage = null;
                             titleBarImage = null;
                             titleBarFillImage = null;
-                            showMenu();
+                            showTitleMenu();
                             break;
                         }
                     } else {
@@ -1155,10 +1155,10 @@ public final class GameCanvas
                     case 5:
                         MenuPanel.open(" ", 80, true, false);
                         setState(66);
-                        needsHudRedraw = true;
+                        minimapPending = true;
                         break;
                     case 16:
-                        showMainMenu();
+                        showPauseMenu();
                         break;
                     default:
                         break;
@@ -1233,7 +1233,7 @@ public final class GameCanvas
                             setState(66);
                             break;
                         case 14:
-                            showMenu();
+                            showTitleMenu();
                             break;
                         case 17:
                             if (continueEnabled) {
@@ -1267,7 +1267,7 @@ public final class GameCanvas
                             break;
                         case 1:
                         case 20:
-                            showMenu();
+                            showTitleMenu();
                             break;
                         case 19:
                             resetProgress();
@@ -1371,7 +1371,7 @@ public final class GameCanvas
         int aboveTile = getTile(nx, ny - 1);
         // The move decides whether the actor will end up on the upper level (isConcrete) from the
         // target tile, the tile it leaves, the tile above the target, and its current level.
-        boolean isConcrete = isBlockingTile(targetTile, who.action, aboveTile, who.onBridge);
+        boolean isConcrete = isUpperLevel(targetTile, who.action, aboveTile, who.onBridge);
         boolean pushedSomething = false;
         // A door-list actor in the way is pushed first, recursively, before the mover steps. At
         // most one actor is pushed per move.
@@ -1472,7 +1472,7 @@ public final class GameCanvas
         if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
             int targetTile = getTile(tx, ty);
             int aboveTile = getTile(tx, ty - 1);
-            boolean targetConcrete = isBlockingTile(targetTile, tiles, aboveTile, isConcrete);
+            boolean targetConcrete = isUpperLevel(targetTile, tiles, aboveTile, isConcrete);
             boolean isPlayer = who == 15;
             // leaving a tile with walls on some sides
             if (tiles >= 27 && tiles < 37) {
@@ -1905,7 +1905,7 @@ public final class GameCanvas
      * being left, i3 the tile above the target, and flag the current level. Tiles 56 to 58 keep or
      * force the level, and any other tile puts the mover up only under a 58.
      */
-    public static boolean isBlockingTile(int i, int i2, int i3, boolean flag) {
+    public static boolean isUpperLevel(int i, int i2, int i3, boolean flag) {
         switch (i) {
             case 56:
                 if (i2 != 21 && i2 != 22) {
@@ -1952,7 +1952,7 @@ public final class GameCanvas
     }
 
     private static void drawMap() {
-        needsHudRedraw = false;
+        minimapPending = false;
         viewX = 11;
         viewY = 4;
         viewW = 13;
@@ -2442,7 +2442,7 @@ public final class GameCanvas
             }
             case 66:
                 MenuPanel.paint(frameGraphics);
-                if (needsHudRedraw) {
+                if (minimapPending) {
                     drawMap();
                 }
                 break;
@@ -2602,7 +2602,7 @@ public final class GameCanvas
         }
     }
 
-    private void showMenu() {
+    private void showTitleMenu() {
         if (state != 11) {
             clearScreen();
             int i = 10;
@@ -2620,7 +2620,7 @@ public final class GameCanvas
         setState(2);
     }
 
-    private static void showMainMenu() {
+    private static void showPauseMenu() {
         int level;
         if (currentLevel == 0) {
             level = 3;
@@ -2926,7 +2926,7 @@ public final class GameCanvas
 
     public void pauseGame() {
         if (state == 6) {
-            showMainMenu();
+            showPauseMenu();
         }
     }
 

@@ -891,7 +891,7 @@ public final class ImageOffsets {
 			} else if (this.state == phaseSink) {
 				this.state = phaseGlide;
 			}
-			GameCanvas.orderMove(this);
+			GameCanvas.queueInteract(this);
 		}
 	}
 
