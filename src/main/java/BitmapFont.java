@@ -205,19 +205,19 @@ public class BitmapFont
 	 * Spacing goes after every non-space char except the last. Advances 3 and 4 give 3 + 1 + 4 =
 	 * 8.
 	 */
-	public int measureChars(char[] text, int ch, int count)
+	public int measureChars(char[] text, int index, int count)
 	{
 		int width = 0;
 		int i = count;
 		while (--i >= 0)
 		{
-			char c = text[ch];
+			char c = text[index];
 			width += charWidth(c);
 			if (c != ' ' && i != 0)
 			{
 				width += CHAR_SPACING;
 			}
-			++ch;
+			++index;
 		}
 		return width;
 	}

@@ -10,7 +10,6 @@ public class ChoicePanel {
 	private static final int ANCHOR_TOP_LEFT = 20;
 	private static final int PANEL_WIDTH = 101;
 	private static final int CENTER_X = 50;
-	private static final int ANCHOR_LEFT = 4;
 	
 	public static BitmapFont textRenderer;
 	public static Image cursorImage;
@@ -147,9 +146,9 @@ public class ChoicePanel {
 					labelHeight);
 			++y;
 			textRenderer.drawString(g, labels[leftLabelIndex], 1, y,
-					ANCHOR_LEFT);
+					Graphics.LEFT);
 			textRenderer.drawString(g, labels[rightLabelIndex],
-					PANEL_WIDTH - 1, y, 8);
+					PANEL_WIDTH - 1, y, Graphics.RIGHT);
 			
 			// panel labels
 			textRenderer.alternateRows = true;
