@@ -1371,7 +1371,7 @@ public final class GameCanvas
         int aboveTile = getTile(nx, ny - 1);
         // The move decides whether the actor will end up on the upper level (isConcrete) from the
         // target tile, the tile it leaves, the tile above the target, and its current level.
-        boolean isConcrete = isUpperLevel(targetTile, who.action, aboveTile, who.onBridge);
+        boolean isConcrete = isUpperLevel(targetTile, who.tile, aboveTile, who.onBridge);
         boolean pushedSomething = false;
         // A door-list actor in the way is pushed first, recursively, before the mover steps. At
         // most one actor is pushed per move.

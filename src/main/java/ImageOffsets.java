@@ -185,8 +185,8 @@ public final class ImageOffsets {
 	public int nextTileX;
 	public int nextTileY;
 	public int facing;
-	public int action;
-	private int nextAction;
+	public int tile;
+	private int nextTile;
 	public boolean onBridge;
 	public boolean flying;
 	public boolean aboveOverlay;
@@ -212,7 +212,7 @@ public final class ImageOffsets {
 		this.nextTileX = tileX;
 		this.tileY = tileY;
 		this.nextTileY = tileY;
-		this.action = GameCanvas.getTile(tileX, tileY);
+		this.tile = GameCanvas.getTile(tileX, tileY);
 
 		this.facing = facing;
 
@@ -253,10 +253,10 @@ public final class ImageOffsets {
 		this.image = GameCanvas.frames[this.kind];
 	}
 
-	public void startMove(int dir, int nextAction, boolean flying, boolean slowed) {
+	public void startMove(int dir, int nextTile, boolean flying, boolean slowed) {
 		this.nextTileX = this.tileX + directionOffsets[dir][0];
 		this.nextTileY = this.tileY + directionOffsets[dir][1];
-		this.nextAction = nextAction;
+		this.nextTile = nextTile;
 		this.flying = flying;
 		this.aboveOverlay = (this.onBridge) | flying;
 		this.state = phaseMove;
@@ -285,9 +285,9 @@ public final class ImageOffsets {
 		this.state = phaseShake;
 	}
 
-	public void startLeap(int nextAction) {
+	public void startLeap(int nextTile) {
 		this.state = phaseClimb;
-		this.nextAction = nextAction;
+		this.nextTile = nextTile;
 		this.nextTileX = this.tileX;
 		this.nextTileY = this.tileY + 1;
 		this.stepsLeft = 16;
@@ -537,20 +537,20 @@ public final class ImageOffsets {
 			}
 			break;
 		case phaseClimb:
-			// Climbing moves 8 pixels per tick, so one tile takes two ticks. An action of 37 or
+			// Climbing moves 8 pixels per tick, so one tile takes two ticks. A tile of 37 or
 			// more chains another leap one tile down.
 			this.pixelY += 8;
 			this.stepsLeft -= 8;
 			if (this.stepsLeft <= 0) {
-				this.action = this.nextAction;
+				this.tile = this.nextTile;
 				this.tileX = this.nextTileX;
 				this.tileY = this.nextTileY;
-				if (this.action == stepTwentySix) {
+				if (this.tile == stepTwentySix) {
 					// With frame 15, phaseFall resumes fallFrames at entry 16. The remaining seven
 					// frames are numbered above 29, so the actor sinks 14 pixels.
 					this.frame = 15;
 					this.state = phaseFall;
-				} else if (this.action >= stepThirtySeven) {
+				} else if (this.tile >= stepThirtySeven) {
 					startLeap(GameCanvas.getTile(this.tileX, this.tileY + 1));
 				} else {
 					resetState();
@@ -663,7 +663,7 @@ public final class ImageOffsets {
 			{
 				ImageOffsets actor = GameCanvas.findActorByType(kindLink, otherFrame);
 				place(actor.tileX, actor.tileY, dirDown);
-				this.action = stepFiftyOne;
+				this.tile = stepFiftyOne;
 				this.target = actor.carried;
 				// The camera follows only the player, and only for a kindEmpty link.
 				if (this.kind == kindPlayer && otherPending == kindEmpty) {
@@ -673,7 +673,7 @@ public final class ImageOffsets {
 			break;
 		case kindWall:
 			place(otherFrame, otherTimer, dirDown);
-			this.action = GameCanvas.getTile(otherFrame, otherTimer);
+			this.tile = GameCanvas.getTile(otherFrame, otherTimer);
 			if (this.kind == kindPlayer) {
 				GameCanvas.setCameraTarget(otherFrame, otherTimer, 6, -8);
 			}
@@ -711,7 +711,7 @@ public final class ImageOffsets {
 		// or the move never ends.
 		if (this.stepsLeft == 0) {
 			// Move animation complete
-			this.action = this.nextAction;
+			this.tile = this.nextTile;
 			this.onBridge = this.flying;
 			GameCanvas.getTile(this.tileX, this.tileY - 1); // Unused result
 			this.tileX = this.nextTileX;
@@ -737,7 +737,7 @@ public final class ImageOffsets {
 					}
 				}
 			}
-			switch (this.action) {
+			switch (this.tile) {
 			case stepTwentySix:
 				if (this.kind == kindBlock || this.kind == kindHeavyBlock) {
 					GameCanvas.setTile(this.tileX, this.tileY, stepTwentyFive);
@@ -799,11 +799,11 @@ public final class ImageOffsets {
 						}
 					}
 				}
-				if (this.action >= stepThirtySeven && this.action <= stepFifty) {
+				if (this.tile >= stepThirtySeven && this.tile <= stepFifty) {
 					startLeap(GameCanvas.getTile(this.tileX, this.tileY + 1));
-				} else if (this.action == stepTwentySix) {
+				} else if (this.tile == stepTwentySix) {
 					startFall();
-				} else if (this.action == 4) {
+				} else if (this.tile == 4) {
 					if (!GameCanvas.hasItem(5)) {
 						startCaught();
 					}
@@ -816,7 +816,7 @@ public final class ImageOffsets {
 			// Halfway: update tiles and triggers
 			ImageOffsets here = GameCanvas.actorAt(this.tileX, this.tileY);
 			ImageOffsets next = GameCanvas.actorAt(this.nextTileX, this.nextTileY);
-			switch (this.action) {
+			switch (this.tile) {
 			case stepTwentyThree:
 				if (this.isPlayer) {
 					GameCanvas.setTile(this.tileX, this.tileY, stepTwentyFour);
@@ -839,13 +839,13 @@ public final class ImageOffsets {
 				this.visible = true;
 				break;
 			}
-			if (this.nextAction == stepFiftyTwo) {
+			if (this.nextTile == stepFiftyTwo) {
 				if (next == null || next.kind != kindLink) {
 					GameCanvas.selectActor(this);
 				} else {
 					this.visible = false;
 				}
-			} else if (this.nextAction == stepFiftyFour || this.nextAction == stepFiftyThree) {
+			} else if (this.nextTile == stepFiftyFour || this.nextTile == stepFiftyThree) {
 				this.visible = false;
 			}
 			if (this.isPlayer) {
@@ -869,9 +869,9 @@ public final class ImageOffsets {
 			if (here != null && here.kind == kindSwitch) {
 				here.confirmPending();
 			}
-		} else if (this.stepsLeft == stepTwelfth && this.nextAction == stepFiftyOne) {
+		} else if (this.stepsLeft == stepTwelfth && this.nextTile == stepFiftyOne) {
 			GameCanvas.setTile(this.nextTileX, this.nextTileY, stepFiftyTwo);
-			this.nextAction = stepFiftyTwo;
+			this.nextTile = stepFiftyTwo;
 			ImageOffsets cell = GameCanvas.actorAt(this.nextTileX, this.nextTileY);
 			if (cell != null && cell.kind == kindDoor) {
 				cell.visible = false;
