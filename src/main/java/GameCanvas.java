@@ -138,7 +138,7 @@ public final class GameCanvas
     private static int bobStep;
     private static int bobOffset;
     private static int fontOffset = 0;
-    private static int scoreTimer;
+    private static int timeTicks;
     private static int state;
     private static int prevState;
     private static int nextState;
@@ -160,7 +160,7 @@ public final class GameCanvas
     private static int animX;
     private static int animY;
     private static int tileAnimTimer;
-    private static int levelScore;
+    private static int levelTime;
     private static int skullsNeeded;
     private static int skullsCollected;
     private static String tutorialText;
@@ -285,9 +285,9 @@ public final class GameCanvas
     private static ImageOffsets[] actors;
     private static int actorCount = 0;
     public static int activeStart;
-    private static final int TYPE_NINE = 9;
-    public static ImageOffsets[] typeNineActors;
-    public static int typeNineCount;
+    private static final int SKULL_MAX = 9;
+    public static ImageOffsets[] skullActors;
+    public static int skullCount;
     private static final int ACTOR_MAX = 50;
     public static ImageOffsets[] doorActors;
     public static int doorCount;
@@ -359,7 +359,7 @@ public final class GameCanvas
         // All 50 list actors are built once with ids 0 to 49 and reused. The player has id -1 and
         // the enemy -2.
         actors = new ImageOffsets[50];
-        typeNineActors = new ImageOffsets[9];
+        skullActors = new ImageOffsets[9];
         doorActors = new ImageOffsets[50];
         triggerActors = new ImageOffsets[25];
         monsterActors = new ImageOffsets[10];
@@ -836,7 +836,7 @@ public final class GameCanvas
         tileAnimTimer = 0;
         actorCount = 0;
         monsterCount = 0;
-        typeNineCount = 0;
+        skullCount = 0;
         triggerCount = 0;
         doorCount = 0;
         activeStart = 0;
@@ -911,14 +911,14 @@ public final class GameCanvas
         hintTimer = 25;
         bobOffset = 0;
         bobStep = 7;
-        scoreTimer = 10;
-        levelScore = 0;
+        timeTicks = 10;
+        levelTime = 0;
         selectedActor = null;
         selectedIndex = -1;
         keepWalking = false;
         controlsReversed = false;
         playerMoved = false;
-        drawScore();
+        drawTime();
         updateCounter();
         drawSkullBar();
         // Coming back to level 0 from a level places the player one cell below the kind-11 actor
@@ -958,9 +958,9 @@ public final class GameCanvas
             // The level's skullsNeeded is added to totalScore only on the first clear.
             totalScore += skullsNeeded;
         }
-        if (oldBest == 0 || levelScore < oldBest) {
-            showTimeInfo = oldBest > 0 && levelScore < oldBest;
-            varValues[currentLevel] = levelScore;
+        if (oldBest == 0 || levelTime < oldBest) {
+            showTimeInfo = oldBest > 0 && levelTime < oldBest;
+            varValues[currentLevel] = levelTime;
         }
         saveGame();
         GameDevice.playMelody(6, 1);
@@ -1762,9 +1762,9 @@ public final class GameCanvas
             while (--i >= 0) {
                 monsterActors[i].update();
             }
-            i = typeNineCount;
+            i = skullCount;
             while (--i >= 0) {
-                typeNineActors[i].update();
+                skullActors[i].update();
             }
             i = triggerCount;
             while (--i >= 0) {
@@ -1809,15 +1809,15 @@ public final class GameCanvas
             setState(7);
             return;
         }
-        // The timer counts down from 10 and adds a point on the frame it is 0, so levelScore rises
+        // The timer counts down from 10 and adds one on the frame it is 0, so levelTime rises
         // once every 11 frames. It is capped at 999 to fit three digits.
-        if (scoreTimer > 0) {
-            scoreTimer--;
+        if (timeTicks > 0) {
+            timeTicks--;
         } else {
-            scoreTimer = 10;
-            if (levelScore < 999) {
-                levelScore++;
-                drawScore();
+            timeTicks = 10;
+            if (levelTime < 999) {
+                levelTime++;
+                drawTime();
             }
         }
     }
@@ -2166,7 +2166,7 @@ public final class GameCanvas
                 addText(levelNames[currentLevel]);
                 addText(menuTexts[24]);
                 String[] reps = {"%time%"};
-                int[] vals = {levelScore};
+                int[] vals = {levelTime};
                 addText(formatText(menuTexts[25], reps, vals));
                 if (showTimeInfo) {
                     addText(" ");
@@ -2582,12 +2582,12 @@ public final class GameCanvas
         }
     }
 
-    private static void drawScore() {
+    private static void drawTime() {
         Graphics g = skullImage.getGraphics();
         g.setColor(-16777156);
         g.fillRect(23, 1, 16, 8);
-        String text = Integer.toString(levelScore);
-        // The score is padded to three digits, so 7 shows as "007".
+        String text = Integer.toString(levelTime);
+        // The time is padded to three digits, so 7 shows as "007".
         while (text.length() < 3) {
             text = new StringBuffer().append('0').append(text).toString();
         }
@@ -2659,7 +2659,7 @@ public final class GameCanvas
 
     /**
      * This reuses the next preallocated actor. Kinds below 9 join the trigger list, kind 9 joins
-     * both trigger and kind-9 lists, kinds 10 to 14 join the door list, and higher kinds join the
+     * both trigger and skull lists, kinds 10 to 14 join the door list, and higher kinds join the
      * monster list. It returns null when the actor array or that list is full.
      */
     private static ImageOffsets createActor(int kind, int sub, int tx, int ty) {
@@ -2675,9 +2675,9 @@ public final class GameCanvas
                 u = null;
             }
         } else if (kind == 9) {
-            if (triggerCount < 25 && typeNineCount < 9) {
+            if (triggerCount < 25 && skullCount < 9) {
                 triggerActors[triggerCount++] = u;
-                typeNineActors[typeNineCount++] = u;
+                skullActors[skullCount++] = u;
             } else {
                 actorCount--;
                 u = null;
@@ -2738,8 +2738,8 @@ public final class GameCanvas
         } else if (type == 9) {
             findActor(i, triggerCount, triggerActors);
             triggerCount--;
-            findActor(i, typeNineCount, typeNineActors);
-            typeNineCount--;
+            findActor(i, skullCount, skullActors);
+            skullCount--;
         } else if (type <= 14) {
             findActor(i, doorCount, doorActors);
             doorCount--;

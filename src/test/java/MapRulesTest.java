@@ -66,7 +66,7 @@ public class MapRulesTest extends GameHarness {
 		Object monster = ((Object[]) get("GameCanvas", "monsterActors"))[0];
 		assertEquals(17, intOf(monster, "kind"));
 		assertEquals(3, intOf(monster, "facing"));
-		assertEquals(2, getInt("GameCanvas", "typeNineCount"));
+		assertEquals(2, getInt("GameCanvas", "skullCount"));
 		assertEquals(1, getInt("GameCanvas", "doorCount"));
 	}
 
@@ -159,7 +159,7 @@ public class MapRulesTest extends GameHarness {
 	private static String results(int best, int time) {
 		load(2);
 		varValues()[2] = best;
-		set("GameCanvas", "levelScore", time);
+		set("GameCanvas", "levelTime", time);
 		call("GameCanvas", "clearTexts");
 		call("GameCanvas", "finishLevel");
 		call("GameCanvas", "setState", 9);
@@ -183,7 +183,7 @@ public class MapRulesTest extends GameHarness {
 	@Test
 	public void aSkullStartsItsCycleOnItsOwnFrame() {
 		load(2);
-		Object skull = ((Object[]) get("GameCanvas", "typeNineActors"))[0];
+		Object skull = ((Object[]) get("GameCanvas", "skullActors"))[0];
 		callOn(skull, "update");
 		assertEquals(0, intOf(skull, "frameIndex"));
 		callOn(skull, "update");
