@@ -1305,9 +1305,9 @@ public final class GameCanvas
         // nothing, with no bump and no dialog.
         int tile = getTile(tx, ty - 1);
         if (tile >= 60 && tile <= 63) {
-            int eventType = tile - 60;
-            if (hasItem(eventType)) {
-                removeItem(eventType);
+            int itemType = tile - 60;
+            if (hasItem(itemType)) {
+                removeItem(itemType);
                 setTile(tx, ty - 1, 59);
                 player.startCountdown(5);
                 return;
