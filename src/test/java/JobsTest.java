@@ -239,11 +239,11 @@ public class JobsTest extends GameHarness {
 		walk("LU");
 		waitFor("level 18", () -> getInt("GameCanvas", "currentLevel") == 18, 5000);
 		toPlay();
-		int[] events = (int[]) get("GameCanvas", "itemStack");
+		int[] items = (int[]) get("GameCanvas", "itemStack");
 		walk("UU"); // the key
 		walk("DRRD"); // an item
 		assertEquals(2, getInt("GameCanvas", "itemCount"));
-		assertArrayEquals(new int[] { 0, 1 }, new int[] { events[0], events[1] });
+		assertArrayEquals(new int[] { 0, 1 }, new int[] { items[0], items[1] });
 		walk("D");
 		step(1); // onto the switch
 		toPlay();
